@@ -150,6 +150,12 @@ public class IdRegisterFragment extends Fragment
     @Override
     public void onStop() {
         super.onStop();
+
+        // QRコードリーダのカメラを解放する(次回の起動時に再度開く)
+        synchronized (mQRCodeReaderFrame) {
+            mQRCodeReaderFrame.deattachCamera();
+        }
+        mQRCodeReader.pause();
     }
 
     @Override

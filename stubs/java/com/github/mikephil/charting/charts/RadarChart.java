@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.github.mikephil.charting.components.Description;
@@ -45,13 +44,6 @@ public class RadarChart extends View {
     private boolean drawWeb = true;
     /** Fraction (0 to 1) of each value's distance from the centre that is drawn; animated. */
     private float phaseY = 1f;
-    /** Rotation in degrees, changed by dragging when rotation is enabled. */
-    private float rotationAngle = 0f;
-    private float touchStartAngle;
-    private float rotationAtTouchStart;
-    /** Centre of the chart as last drawn, used to measure drag angles. */
-    private float centerX;
-    private float centerY;
     private ValueAnimator animator;
 
     public RadarChart(Context context) {
@@ -67,7 +59,7 @@ public class RadarChart extends View {
         invalidate();
     }
 
-    /** Whether dragging on the chart turns it around its centre. */
+    /** Kept only as a flag: this stand-in has no drag-to-rotate, and the chart never turns. */
     public void setRotationEnabled(boolean enabled) {
         this.rotationEnabled = enabled;
     }
@@ -159,8 +151,6 @@ public class RadarChart extends View {
         float bottom = getHeight() - getPaddingBottom() - legendHeight;
         float cx = (left + right) / 2f;
         float cy = (top + bottom) / 2f;
-        centerX = cx;
-        centerY = cy;
         float radius = Math.min(right - left, bottom - top) / 2f - labelPx * 2f;
         if (radius <= 0) {
             return;
@@ -274,33 +264,6 @@ public class RadarChart extends View {
         }
     }
 
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!rotationEnabled || data == null) {
-            return super.onTouchEvent(event);
-        }
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                touchStartAngle = touchAngle(event);
-                rotationAtTouchStart = rotationAngle;
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                rotationAngle = rotationAtTouchStart + touchAngle(event) - touchStartAngle;
-                invalidate();
-                return true;
-            case MotionEvent.ACTION_UP:
-                performClick();
-                return true;
-            default:
-                return true;
-        }
-    }
-
-    /** Angle in degrees of the touch point around the chart's centre. */
-    private float touchAngle(MotionEvent event) {
-        return (float) Math.toDegrees(Math.atan2(event.getY() - centerY, event.getX() - centerX));
-    }
-
     private void lineOrMove(float x, float y, boolean first) {
         if (first) {
             path.moveTo(x, y);
@@ -315,7 +278,7 @@ public class RadarChart extends View {
 
     /** Spoke i's angle in radians: spoke 0 points up, the rest follow clockwise. */
     private double spokeAngle(int i, int spokes) {
-        return Math.toRadians(rotationAngle - 90f + 360f * i / spokes);
+        return Math.toRadians(-90f + 360f * i / spokes);
     }
 
     private float pointX(float cx, float r, int i, int spokes) {
