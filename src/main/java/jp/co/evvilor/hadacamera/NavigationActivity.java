@@ -668,9 +668,9 @@ public class NavigationActivity extends AppCompatActivity implements
     public void updateCheck() {
 
         // 遷移先のURL・バージョンの値が有無チェック
-        if (homeVersion != null && homeDestination != null) {
-            // The check runs only when the home result carried both a version and a destination.
-            if (!homeVersion.isEmpty() && !homeDestination.isEmpty()) {
+        if (homeVersion != null && homeAppDestination != null) {
+            // The check runs only when the home result carried both app_version and app_destination.
+            if (!homeVersion.isEmpty() && !homeAppDestination.isEmpty()) {
                 CLog.d("強制アップデートチェックを行います");
                 // ホーム情報取得APIより取得した値のバージョン（homeVersion = 1.0.0）を利用
                 String[] storeVersionArray = homeVersion.split("\\.");
