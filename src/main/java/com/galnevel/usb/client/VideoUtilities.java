@@ -106,8 +106,8 @@ public class VideoUtilities
 	}
 	
 	/**
-	 * FLAG_CANCEL_CURRENT replaces an earlier pending request with the same requestCode. The grant
-	 * reopens the activity's class.
+	 * FLAG_CANCEL_CURRENT replaces an earlier pending request with the same requestCode, and
+	 * FLAG_IMMUTABLE is required from a target SDK of 31. The grant reopens the activity's class.
 	 */
 	public static boolean hasCameraPermission(Context context, Activity activity, DeviceInfo usbDeviceInfo, int requestCode)
 	{
@@ -119,7 +119,7 @@ public class VideoUtilities
 		if (usbManager.hasPermission(usbDevice) == false)
 		{
 			permission = false;
-			PendingIntent permissionIntent = PendingIntent.getActivity(context, requestCode, new Intent(context, activity.getClass()), PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent permissionIntent = PendingIntent.getActivity(context, requestCode, new Intent(context, activity.getClass()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			usbManager.requestPermission(usbDevice, permissionIntent);
 		}
 		

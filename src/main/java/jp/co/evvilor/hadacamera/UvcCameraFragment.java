@@ -2117,7 +2117,8 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
     /**
      * Rebuilds the 32-bit exposure value read from property 4. From the most significant bit down,
      * the layout is: 8 reserved bits, 8 gain bits, 2 reserved bits, then 14 time bits. The
-     * reserved and gain bits are copied through unchanged, and the time field is replaced with
+     * reserved bits are copied through unchanged, the gain becomes the current gain plus
+     * uvcExposureGainStep, and the time field is replaced with
      * uvcExposureTime. Returns a "0x..." string, or null on any failure.
      */
     private String doSetExposureValue(String uvcExposureGainStep, String uvcExposureTime){
@@ -2170,6 +2171,8 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
             // Time: APIから受け取った値を14桁の2進数にする
             String exposureTime_B = String.format("%14s", Integer.toBinaryString(Integer.parseInt(uvcExposureTime))).replace(" ", "0");
             CLog.d("exposureTime: " + exposureTime_B);
+            // Gain: ステップアップ後の値を8桁の2進数にする
+            exposureGain = String.format("%8s", Integer.toBinaryString(uvcExpGainStep + addnum)).replace(" ", "0");
             String strResult = reserved1 + exposureGain + reserved2 + exposureTime_B;
             CLog.d("2進数： " + strResult);
             // Integer.parseInt cannot take a 32-digit binary string whose top bit is 1. A current
