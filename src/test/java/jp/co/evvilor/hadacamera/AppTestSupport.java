@@ -18,12 +18,18 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+
+import stubs.server.ApiServer;
 
 /** Helpers the app's tests share: running the main looper while worker threads answer, and reading dialogs. */
 final class AppTestSupport {
@@ -167,5 +173,15 @@ final class AppTestSupport {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the API stand-in serving the given terms file text (its version on the first line). */
+    static ApiServer startServer(String terms) throws IOException {
+        Path file = Files.createTempFile("terms", ".txt");
+        file.toFile().deleteOnExit();
+        Files.write(file, terms.getBytes(StandardCharsets.UTF_8));
+        ApiServer server = new ApiServer(0, file);
+        server.start();
+        return server;
     }
 }

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -40,11 +38,7 @@ public class CustomUrlStartTest {
 
     @Before
     public void setUp() throws Exception {
-        Path terms = Files.createTempFile("terms", ".txt");
-        terms.toFile().deleteOnExit();
-        Files.write(terms, "3\n規約本文".getBytes(StandardCharsets.UTF_8));
-        server = new ApiServer(0, terms);
-        server.start();
+        server = AppTestSupport.startServer("3\n規約本文");
         comm = (CommonUtility) RuntimeEnvironment.getApplication();
     }
 

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,11 +25,7 @@ public class IdRegisterTypingTest {
 
     @Before
     public void setUp() throws Exception {
-        Path terms = Files.createTempFile("terms", ".txt");
-        terms.toFile().deleteOnExit();
-        Files.write(terms, "1\n規約本文".getBytes(StandardCharsets.UTF_8));
-        server = new ApiServer(0, terms);
-        server.start();
+        server = AppTestSupport.startServer("1\n規約本文");
         comm = (CommonUtility) RuntimeEnvironment.getApplication();
         comm.setPermanentRemarks3(server.getBaseUrl());
     }

@@ -20,9 +20,6 @@ import com.github.mikephil.charting.interfaces.datasets.IRadarDataSet;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -47,11 +44,7 @@ public class JudgmentSendTest {
 
     @Before
     public void setUp() throws Exception {
-        Path terms = Files.createTempFile("terms", ".txt");
-        terms.toFile().deleteOnExit();
-        Files.write(terms, "1\n規約本文".getBytes(StandardCharsets.UTF_8));
-        server = new ApiServer(0, terms);
-        server.start();
+        server = AppTestSupport.startServer("1\n規約本文");
         CommonUtility comm = (CommonUtility) RuntimeEnvironment.getApplication();
         comm.setPermanentRemarks3(server.getBaseUrl());
         comm.setCameraId("QX7Z00K9M2P4R6T8");

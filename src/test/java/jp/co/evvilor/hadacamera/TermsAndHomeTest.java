@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +30,7 @@ public class TermsAndHomeTest {
 
     @Before
     public void setUp() throws Exception {
-        Path terms = Files.createTempFile("terms", ".txt");
-        terms.toFile().deleteOnExit();
-        Files.write(terms, "2.5\n第1条 本規約は肌カメラアプリの利用条件を定めます。".getBytes(StandardCharsets.UTF_8));
-        server = new ApiServer(0, terms);
-        server.start();
+        server = AppTestSupport.startServer("2.5\n第1条 本規約は肌カメラアプリの利用条件を定めます。");
         comm = (CommonUtility) RuntimeEnvironment.getApplication();
         comm.setPermanentRemarks3(server.getBaseUrl());
     }

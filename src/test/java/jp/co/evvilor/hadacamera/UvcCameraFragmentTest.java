@@ -112,7 +112,7 @@ public class UvcCameraFragmentTest {
         long stepped = Long.decode((String) exposure.invoke(camera, "2", "1125"));
         assertEquals(device.register(0x09e3) + 2, (stepped >> 16) & 0xff);
 
-        tap(activity.findViewById(R.id.view_snapshot));
+        AppTestSupport.tap(activity.findViewById(R.id.view_snapshot));
         AppTestSupport.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("capturedimage") != null
                 && !activity.shotDate.isEmpty(), 30000);
         CapturedImageConfirmationFragment confirmation =
@@ -132,7 +132,7 @@ public class UvcCameraFragmentTest {
         Thread.sleep(550);
         shadowOf(activity).clickMenuItem(R.id.menu_save);
         AppTestSupport.runFor(100);
-        pressPositive(activity);
+        AppTestSupport.pressDialogButton(activity, AlertDialog.BUTTON_POSITIVE);
         AppTestSupport.idleUntil(() -> saved[0].closed && saved[1].closed, 10000);
         assertTrue(isJpeg(saved[0].toByteArray()) && isJpeg(saved[1].toByteArray()));
         List<String> names = new ArrayList<>();
@@ -149,7 +149,7 @@ public class UvcCameraFragmentTest {
     @Config(shadows = GenuineCameraThread.class)
     public void cameraCheckShotWithTheCamerasButtonEndsInSuccess() throws Exception {
         NavigationActivity activity = start(SettingFragment.class);
-        tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
         connect(activity);
 
         SkinCamera.current().pressButton();
@@ -164,7 +164,7 @@ public class UvcCameraFragmentTest {
     public void cameraThatIsNotGenuineTakesTheCameraErrorPath() throws Exception {
         SkinCamera before = SkinCamera.current();
         NavigationActivity activity = start(SettingFragment.class);
-        tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
         allowCamera(activity);
         AppTestSupport.idleUntil(() -> SkinCamera.current() != before, 10000);
         AppTestSupport.runFor(300);
@@ -186,7 +186,7 @@ public class UvcCameraFragmentTest {
     @Config(shadows = GenuineCameraThread.class)
     public void cameraThatStopsSendingFramesGivesTheAliveCheckDialog() throws Exception {
         NavigationActivity activity = start(SettingFragment.class);
-        tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
         connect(activity);
 
         SkinCamera.current().stall(true);
@@ -194,6 +194,22 @@ public class UvcCameraFragmentTest {
         String text = AppTestSupport.dialogText(activity);
         assertTrue(text, text.contains(activity.getString(R.string.dialog_uvc_check_error_more)));
         assertFalse(activity.findViewById(R.id.view_snapshot).isEnabled());
+    }
+
+    /** A shot not done in 8 s: MyTimerTask stops it and shows the shooting error. */
+    @Test
+    @Config(shadows = GenuineCameraThread.class)
+    public void shotThatIsNotDoneIn8SecondsIsStopped() throws Exception {
+        NavigationActivity activity = start(SettingFragment.class);
+        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        connect(activity);
+
+        SkinCamera.current().stall(true);
+        AppTestSupport.tap(activity.findViewById(R.id.view_snapshot));
+        AppTestSupport.idleUntil(() -> AppTestSupport.shownDialog(activity) != null, 20000);
+        String text = AppTestSupport.dialogText(activity);
+        assertTrue(text, text.contains(activity.getString(R.string.dialog_camera_alive_error)));
+        assertTrue(activity.findViewById(R.id.view_snapshot).isEnabled());
     }
 
     // ------------------------------------------------------------ helpers
@@ -226,23 +242,6 @@ public class UvcCameraFragmentTest {
         View shutter = activity.findViewById(R.id.view_snapshot);
         AppTestSupport.idleUntil(() -> PreviewCounter.drawn.get() >= 5 && shutter.isEnabled(), 30000);
         return (UvcCameraFragment) activity.getSupportFragmentManager().findFragmentByTag("uvchadacamera");
-    }
-
-    private static void tap(View view) throws InterruptedException {
-        Thread.sleep(550); // CommonUtility.isTapAllowed
-        view.performClick();
-        AppTestSupport.runFor(100);
-    }
-
-    private static void pressPositive(NavigationActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CustomDialogFragment && fragment.isAdded()) {
-                ((AlertDialog) ((CustomDialogFragment) fragment).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                AppTestSupport.runFor(100);
-                return;
-            }
-        }
-        throw new AssertionError("no dialog shown");
     }
 
     private static boolean isJpeg(byte[] data) {
