@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,16 +25,14 @@ public class LaunchActivityTest {
         CommonUtility comm = (CommonUtility) RuntimeEnvironment.getApplication();
         comm.setPermanentRemarks3("http://127.0.0.1:" + closedPort + "/");
 
-        AppTestSupport.pauseFrames();
-        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LaunchActivity activity = AppTestSupport.startLaunch(null);
         AppTestSupport.runFor(5000);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.launch_background_view).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.launch_egg_imageView).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.launch_touch_start_imageView).getVisibility());
 
-        long now = SystemClock.uptimeMillis();
-        activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        AppTestSupport.tapLaunch(activity);
         AppTestSupport.idleUntil(() -> AppTestSupport.shownDialog(activity) != null, 10000);
 
         String text = AppTestSupport.dialogText(activity);
