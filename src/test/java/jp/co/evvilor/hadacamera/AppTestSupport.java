@@ -175,13 +175,25 @@ final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the API stand-in serving the given terms file text (its version on the first line). */
+    /** Starts the API stand-in serving the given terms file text (version on the first line), or its own terms when null. */
     static ApiServer startServer(String terms) throws IOException {
-        Path file = Files.createTempFile("terms", ".txt");
-        file.toFile().deleteOnExit();
-        Files.write(file, terms.getBytes(StandardCharsets.UTF_8));
-        ApiServer server = new ApiServer(0, file);
+        ApiServer server;
+        if (terms == null) {
+            server = new ApiServer(0);
+        } else {
+            Path file = Files.createTempFile("terms", ".txt");
+            file.toFile().deleteOnExit();
+            Files.write(file, terms.getBytes(StandardCharsets.UTF_8));
+            server = new ApiServer(0, file);
+        }
         server.start();
+        return server;
+    }
+
+    /** Starts the API stand-in as the server the app keeps in remarks3. */
+    static ApiServer startAppServer(String terms) throws IOException {
+        ApiServer server = startServer(terms);
+        ((CommonUtility) RuntimeEnvironment.getApplication()).setPermanentRemarks3(server.getBaseUrl());
         return server;
     }
 }

@@ -25,9 +25,8 @@ public class IdRegisterTypingTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.startServer("1\n規約本文");
+        server = AppTestSupport.startAppServer("1\n規約本文");
         comm = (CommonUtility) RuntimeEnvironment.getApplication();
-        comm.setPermanentRemarks3(server.getBaseUrl());
     }
 
     @After

@@ -44,9 +44,8 @@ public class JudgmentSendTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.startServer("1\n規約本文");
+        server = AppTestSupport.startAppServer("1\n規約本文");
         CommonUtility comm = (CommonUtility) RuntimeEnvironment.getApplication();
-        comm.setPermanentRemarks3(server.getBaseUrl());
         comm.setCameraId("QX7Z00K9M2P4R6T8");
         nav = AppTestSupport.startAtHome("1");
     }

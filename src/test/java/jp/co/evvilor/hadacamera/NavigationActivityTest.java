@@ -34,10 +34,8 @@ public class NavigationActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ApiServer(0);
-        server.start();
+        server = AppTestSupport.startAppServer(null);
         comm = (CommonUtility) RuntimeEnvironment.getApplication();
-        comm.setPermanentRemarks3(server.getBaseUrl());
         comm.remarks3 = server.getBaseUrl(); // as LaunchActivity restores it before opening this activity
     }
 

@@ -80,9 +80,7 @@ public class QrRegisterTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ApiServer(0);
-        server.start();
-        ((CommonUtility) RuntimeEnvironment.getApplication()).setPermanentRemarks3(server.getBaseUrl());
+        server = AppTestSupport.startAppServer(null);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);

@@ -54,10 +54,8 @@ public class SettingFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ApiServer(0);
-        server.start();
+        server = AppTestSupport.startAppServer(null);
         comm = (CommonUtility) RuntimeEnvironment.getApplication();
-        comm.setPermanentRemarks3(server.getBaseUrl());
         comm.setCameraId(CAMERA_ID);
         nav = AppTestSupport.startAtHome("1.0");
         AppTestSupport.tapMenuItem(nav, R.id.menu_setting);

@@ -30,9 +30,8 @@ public class TermsAndHomeTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.startServer("2.5\n第1条 本規約は肌カメラアプリの利用条件を定めます。");
+        server = AppTestSupport.startAppServer("2.5\n第1条 本規約は肌カメラアプリの利用条件を定めます。");
         comm = (CommonUtility) RuntimeEnvironment.getApplication();
-        comm.setPermanentRemarks3(server.getBaseUrl());
     }
 
     @After

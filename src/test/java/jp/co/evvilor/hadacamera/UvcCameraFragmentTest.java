@@ -77,9 +77,7 @@ public class UvcCameraFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ApiServer(0);
-        server.start();
-        comm.setPermanentRemarks3(server.getBaseUrl());
+        server = AppTestSupport.startAppServer(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         PreviewCounter.drawn.set(0);
         AppTestSupport.pauseFrames();

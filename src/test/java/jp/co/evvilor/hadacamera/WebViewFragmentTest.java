@@ -31,9 +31,7 @@ public class WebViewFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ApiServer(0);
-        server.start();
-        ((CommonUtility) RuntimeEnvironment.getApplication()).setPermanentRemarks3(server.getBaseUrl());
+        server = AppTestSupport.startAppServer(null);
     }
 
     @After
