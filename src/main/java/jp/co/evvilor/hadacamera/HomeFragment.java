@@ -219,8 +219,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
                 //1：内部WebViewでリンク表示
                 case "1":
                     //事前定義されているURLと行頭一致した場合にはアプリ内ブラウザで表示
-                    String[] llist = {"https://portal.example/Api/",
-                            "https://stg.portal.example/Api/", "https://doc.portal.example"};
+                    String[] llist = {"https://service.example/api/",
+                            "https://stg.service.example/api/", "https://doc.service.example"};
                     Boolean hitflg = false;
                     // Prefix match against the listed bases. The first hit opens the URL in the
                     // in-app WebView, and anything else goes to an external browser.

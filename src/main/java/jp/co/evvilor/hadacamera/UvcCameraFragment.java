@@ -2542,7 +2542,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                     dialogFragment.show(baseActivity.manager, "");
                 }
                 else {
-                    baseActivity.webViewUrl = "https://doc.app.example/how-to-use/";
+                    baseActivity.webViewUrl = "https://doc.service.example/how-to-use/";
                     CLog.d("webview URL is "+ baseActivity.webViewUrl);
 
                     baseActivity.doSwitchFragment(String.valueOf(WebViewFragment.class));
@@ -2579,7 +2579,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
         } else if(title.equals(getResources().getString(R.string.dialog_detail_browser_open))) {
 
             // Android10向けの対処法ページをブラウザで開く
-            Uri uri = Uri.parse("https://doc.app.example/android10-how-to-install/");
+            Uri uri = Uri.parse("https://doc.service.example/android10-how-to-install/");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             try {
                 startActivity(intent);

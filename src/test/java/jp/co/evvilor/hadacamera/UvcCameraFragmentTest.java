@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -97,6 +98,15 @@ public class UvcCameraFragmentTest {
         comm.shootingMode = "3";
         comm.setShemeFlg(true);
         NavigationActivity activity = start(HomeFragment.class);
+        // job 14 from the camera screen: 撮影のコツ keeps the how-to-use page in the web view
+        shadowOf(activity).clearNextStartedActivities();
+        AppTestSupport.tap(activity.findViewById(R.id.shooting_tips_button));
+        WebView page = activity.findViewById(R.id.web_baseView);
+        shadowOf(page).getWebViewClient().onPageStarted(page, page.getUrl(), null);
+        shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("撮影方法", activity.getTitle().toString());
+        AppTestSupport.pressBack(activity);
         UvcCameraFragment camera = connect(activity);
 
         // the kime parameters of mode 3 reached the camera: contrast 40, sharpness 5, time 1125

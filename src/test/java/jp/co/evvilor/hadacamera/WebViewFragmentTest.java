@@ -24,7 +24,7 @@ import stubs.server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
 
-    private static final String NOTICE_URL = "https://portal.example/Api/notice/1";
+    private static final String NOTICE_URL = "https://service.example/api/notice/1";
     private static final String HOW_TO_USE = "https://doc.service.example/how-to-use/";
 
     private ApiServer server;
@@ -49,9 +49,15 @@ public class WebViewFragmentTest {
         assertEquals(NOTICE_URL, webView.getUrl());
 
         // Robolectric's web view runs no pages and keeps no history: the test plays the engine for
-        // the links the user follows from the notice page. It does not replay the notice page's own
-        // start: Home's in-app prefixes name other hosts than the web view keeps (left as found).
+        // the notice page's own start and the links the user follows from it.
         WebViewClient engine = shadowOf(webView).getWebViewClient();
+        engine.onPageStarted(webView, NOTICE_URL, null);
+        AppTestSupport.runFor(50);
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.navigation_progressBar).getVisibility());
+        engine.onPageFinished(webView, NOTICE_URL);
+        AppTestSupport.runFor(50);
+        assertNull(shadowOf(nav).getNextStartedActivity());
+        assertEquals(View.GONE, nav.findViewById(R.id.navigation_progressBar).getVisibility());
         shadowOf(webView).pushEntryToHistory(NOTICE_URL);
         shadowOf(webView).pushEntryToHistory(HOW_TO_USE);
         engine.onPageStarted(webView, HOW_TO_USE, null);
