@@ -10,12 +10,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.File;
@@ -36,7 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Run with: mvn test -Dtest=AppStart [-Durl=hadacameraapp://skinshoot?...] [-Dtap=true]
- * Writes target/screen.png and target/screen.txt (the visible texts).
+ * Writes target/screen.png (with the dialog shown over the screen, if any) and target/screen.txt
+ * (the visible texts).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +55,8 @@ public class AppStart {
         }
         Activity activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
         activity = run(activity, 5000);
-        if (Boolean.getBoolean("tap")) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (Boolean.getBoolean("tap") && (shown == null || !shown.isShowing())) { // a dialog would take the touch
             long now = SystemClock.uptimeMillis();
             activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
             activity = run(activity, 5000);
@@ -90,15 +94,28 @@ public class AppStart {
         View root = activity.getWindow().getDecorView();
         clearAnimations(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean dialogShown = dialog != null && dialog.isShowing();
+        if (dialogShown) {
+            // the dialog's own window, dimmed behind and centred over the screen as the device shows it
+            WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+            if ((attributes.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb(Math.round(255 * attributes.dimAmount), 0, 0, 0));
+            }
+            View top = dialog.getWindow().getDecorView();
+            clearAnimations(top);
+            canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream(new File(dir, "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         try (PrintWriter out = new PrintWriter(new File(dir, "screen.txt"), "UTF-8")) {
             out.println("[" + activity.getClass().getSimpleName() + "]");
             texts(root, out);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            if (dialogShown) {
                 out.println("[dialog]");
                 texts(dialog.getWindow().getDecorView(), out);
             }

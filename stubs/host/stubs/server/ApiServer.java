@@ -112,10 +112,15 @@ public class ApiServer {
 
     /**
      * 起動します。引数でポート、無ければシステムプロパティ api.port(既定 8080)で待ち受けます。
+     * ポートに続く引数「シリアル」または「シリアル=メモ」は、登録可能なカメラとして addCamera します。
      */
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("api.port", "8080"));
         ApiServer apiServer = new ApiServer(port);
+        for (int i = 1; i < args.length; i++) {
+            String[] camera = args[i].split("=", 2);
+            apiServer.addCamera(camera[0], camera.length > 1 ? camera[1] : "");
+        }
         apiServer.start();
         System.out.println(apiServer.getBaseUrl());
     }
