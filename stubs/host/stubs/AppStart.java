@@ -55,8 +55,7 @@ public class AppStart {
         }
         Activity activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
         activity = run(activity, 5000);
-        Dialog shown = ShadowDialog.getLatestDialog();
-        if (Boolean.getBoolean("tap") && (shown == null || !shown.isShowing())) { // a dialog would take the touch
+        if (Boolean.getBoolean("tap") && shownDialog() == null) { // a dialog would take the touch
             long now = SystemClock.uptimeMillis();
             activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
             activity = run(activity, 5000);
@@ -96,9 +95,8 @@ public class AppStart {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean dialogShown = dialog != null && dialog.isShowing();
-        if (dialogShown) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
             // the dialog's own window, dimmed behind and centred over the screen as the device shows it
             WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
             if ((attributes.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
@@ -115,12 +113,18 @@ public class AppStart {
         try (PrintWriter out = new PrintWriter(new File(dir, "screen.txt"), "UTF-8")) {
             out.println("[" + activity.getClass().getSimpleName() + "]");
             texts(root, out);
-            if (dialogShown) {
+            if (dialog != null) {
                 out.println("[dialog]");
                 texts(dialog.getWindow().getDecorView(), out);
             }
         }
         System.out.println("screen: " + new File(dir, "screen.png").getAbsolutePath());
+    }
+
+    /** The dialog showing over the screen, or null. */
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** Animations have no frame clock in this host's drawing: each view is drawn as its animation leaves it. */
