@@ -1,10 +1,15 @@
 package jp.co.evvilor.hadacamera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.view.Surface;
@@ -20,6 +25,10 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Arrays;
 
+import jp.co.evvilor.hadacamera.qrcode.QRCodeReader;
+import jp.co.evvilor.hadacamera.qrcode.QRCodeReaderCameraParameters;
+import jp.co.evvilor.hadacamera.qrcode.QRCodeReaderFrame;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ApiServer;
 
@@ -129,6 +140,63 @@ public class QrRegisterTest {
         AppTestSupport.pressBack(nav);
         AppTestSupport.idleUntil(() -> nav.getNowFragment() instanceof HomeFragment, 5000);
         assertTrue(camera.isReleased());
+    }
+
+    @Test
+    public void cameraGetsSizeMeetingQrMinimumAndFrameRateNearestTarget() {
+        Camera device = Camera.open(0);
+        Camera.Parameters supported = device.getParameters();
+        supported.set("preview-fps-range-values", "(15000,15000),(20000,30000),(10000,30000)");
+        supported.set("preview-size-values", "1920x1080,320x240"); // the size aimed at is 640x480
+        new QRCodeReaderCameraParameters(480, 640, 200, 200, 20).apply(device);
+        assertEquals(1920, device.getParameters().getPreviewSize().width);
+        int[] fps = new int[2];
+        device.getParameters().getPreviewFpsRange(fps);
+        assertArrayEquals(new int[] {20000, 30000}, fps);
+
+        supported.set("preview-size-values", "320x240,1280x720,1920x1080");
+        new QRCodeReaderCameraParameters(480, 640, 200, 200, 20).apply(device);
+        assertEquals(1280, device.getParameters().getPreviewSize().width);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void previewMeasuredAtZeroFirstFillsFrameShowsDetectFrameAndClearsOverflowBands() {
+        Bitmap portrait = readerPreviewDrawn(480, 600); // a 640x480 camera image, 40 pixels taller
+        assertEquals(480, portrait.getWidth());
+        assertEquals(640, portrait.getHeight());
+        assertEquals(Color.GREEN, portrait.getPixel(140, 300)); // the detect frame's left side
+        assertEquals(Color.BLACK, portrait.getPixel(240, 100));
+        assertEquals(Color.TRANSPARENT, portrait.getPixel(240, 10));
+        assertEquals(Color.TRANSPARENT, portrait.getPixel(240, 630));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        Bitmap landscape = readerPreviewDrawn(600, 480); // 40 pixels wider
+        assertEquals(640, landscape.getWidth());
+        assertEquals(Color.BLACK, landscape.getPixel(100, 100));
+        assertEquals(Color.TRANSPARENT, landscape.getPixel(10, 240));
+        assertEquals(Color.TRANSPARENT, landscape.getPixel(630, 240));
+    }
+
+    /** The QR reader's preview in a frame measured at zero and then at the given size, drawn over black. */
+    private static Bitmap readerPreviewDrawn(int frameWidth, int frameHeight) {
+        Context context = RuntimeEnvironment.getApplication();
+        QRCodeReader reader = new QRCodeReader(context);
+        reader.setParameters(new QRCodeReaderCameraParameters(480, 640, 200, 200, 20));
+        reader.resume();
+        QRCodeReaderFrame frame = new QRCodeReaderFrame(context);
+        frame.attachCamera(reader);
+        frame.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
+        frame.measure(View.MeasureSpec.makeMeasureSpec(frameWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(frameHeight, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, frameWidth, frameHeight);
+        View preview = reader.getPreview();
+        Bitmap drawn = Bitmap.createBitmap(Math.max(1, preview.getWidth()), Math.max(1, preview.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        drawn.eraseColor(Color.BLACK);
+        ReflectionHelpers.callInstanceMethod(preview, "onDraw", ReflectionHelpers.ClassParameter.from(Canvas.class, new Canvas(drawn)));
+        return drawn;
     }
 
     /** An NV21 frame of the preview size the app set, white with the QR code in its middle. */

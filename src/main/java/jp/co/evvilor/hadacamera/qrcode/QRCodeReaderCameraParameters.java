@@ -224,15 +224,16 @@ public class QRCodeReaderCameraParameters {
      * @param params カメラパラメータ
      */
     private void applyCameraSize(Camera.Parameters params) {
-        // The starting pick is 0x0, whose distance is the whole target size, so the first listed
-        // size that scores lower replaces it.
+        // The starting pick is 0x0, which meets no minimum, so the first listed size that meets
+        // both minimums replaces it, as does any size that scores lower.
         int selectWidth = 0;
         int selectHeight = 0;
 
         // Sizes are compared crosswise: size.width against mMinPreviewHeight and size.height
         // against mMinPreviewWidth. A candidate is skipped only if the current pick already
         // reaches the minimum on an axis and the candidate falls below it there. Otherwise the
-        // smaller sum of axis differences wins, and on a tie the earlier entry stays. Example with
+        // smaller sum of axis differences wins, and on a tie the earlier entry stays, unless the
+        // candidate meets both minimums and the current pick does not. Example with
         // target 640x480: 1280x720 scores 640+240=880 and 800x600 scores 160+120=280, so 800x600
         // is kept, and 640x480 would score 0.
         for (Camera.Size size : params.getSupportedPreviewSizes()) {
@@ -247,8 +248,10 @@ public class QRCodeReaderCameraParameters {
             // 今回選択予定のサイズと、指定されたサイズとの差を求める
             int newDiff = (Math.abs(size.width - mMinPreviewHeight) + Math.abs(size.height - mMinPreviewWidth));
 
-            // 今回のサイズのほうが指定サイズに近い場合
-            if (newDiff < selectedDiff) {
+            // 今回のサイズのほうが指定サイズに近い場合、または今回のサイズだけが指定サイズを満たす場合
+            if ((newDiff < selectedDiff) ||
+                (((selectWidth < mMinPreviewHeight) || (selectHeight < mMinPreviewWidth)) &&
+                 (size.width >= mMinPreviewHeight) && (size.height >= mMinPreviewWidth))) {
                 // 暫定的に最適なプレビュー画像サイズに設定する
                 selectWidth = size.width;
                 selectHeight = size.height;
@@ -285,8 +288,9 @@ public class QRCodeReaderCameraParameters {
         // The first entry is always taken. A later entry is considered only if its minimum is not
         // below the current pick's minimum, so the chosen minimum never decreases. Among those,
         // the minimum closest to the target wins, and on equal distance the larger maximum wins.
-        // Example with target and ranges in the same units and target 20: {15,20} is taken first,
-        // {20,30} replaces it (distance 0 against 5), and {10,30} is ignored because 10 < 20.
+        // Ranges are in frames per second times 1000, so the target is scaled to match. Example with
+        // target 20: {15000,20000} is taken first, {20000,30000} replaces it (distance 0 against
+        // 5000), and {10000,30000} is ignored because 10000 < 20000.
         for (int[] fps: supportedFramerates) {
             boolean isSelect = false;
 
@@ -297,9 +301,9 @@ public class QRCodeReaderCameraParameters {
             // 最低値が選択済み以上の場合のみ比較する
             else if (fps[0] >= selectFps[0]) {
                 // 現在選択している最低値と、指定されたフレームレートとの差を求める
-                int selectedDiff = Math.abs(selectFps[0] - mTargetFrameRate);
+                int selectedDiff = Math.abs(selectFps[0] - mTargetFrameRate * 1000);
                 // 今回選択予定の最低値と、指定されたフレームレートとの差を求める
-                int newDiff = Math.abs(fps[0] - mTargetFrameRate);
+                int newDiff = Math.abs(fps[0] - mTargetFrameRate * 1000);
 
                 if (newDiff < selectedDiff) {
                     isSelect = true;

@@ -141,7 +141,7 @@ public class QRCodeReaderFrame extends FrameLayout {
         mFrameWidth = View.MeasureSpec.getSize(widthMeasureSpec);
         mFrameHeight = View.MeasureSpec.getSize(heightMeasureSpec);
 
-        if (!mIsCameraAttached) { // 一度でもカメラプレビュー追加済の場合、サイズ再設定によるルーチン再実行を防ぐ
+        if ((!mIsCameraAttached) && (mFrameWidth > 0) && (mFrameHeight > 0)) { // 一度でもカメラプレビュー追加済の場合、サイズ再設定によるルーチン再実行を防ぐ
             attacheCameraPreview(); // カメラプレビューのレイヤを追加
         }
 

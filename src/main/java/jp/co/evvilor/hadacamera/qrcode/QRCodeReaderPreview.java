@@ -63,7 +63,7 @@ public class QRCodeReaderPreview extends SurfaceView implements SurfaceHolder.Ca
             mTransparentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
             mDetectAreaPaint.setStyle(Paint.Style.STROKE);
-            mDetectAreaPaint.setColor(Color.TRANSPARENT);
+            mDetectAreaPaint.setColor(Color.GREEN);
             mDetectAreaPaint.setStrokeCap(Paint.Cap.SQUARE);
             mDetectAreaPaint.setStrokeJoin(Paint.Join.MITER);
             // This is 3 dp rounded to whole pixels, e.g. density 2.625 gives 7.875, which rounds
@@ -137,7 +137,7 @@ public class QRCodeReaderPreview extends SurfaceView implements SurfaceHolder.Ca
 
                     tailBalance.left = getWidth() - headBalance.right;
                     tailBalance.top = 0;
-                    tailBalance.right = headBalance.right;
+                    tailBalance.right = getWidth();
                     tailBalance.bottom = getHeight();
                 } else {
                     // 高さ方向の余白を2分の1ずつ設定
@@ -149,7 +149,7 @@ public class QRCodeReaderPreview extends SurfaceView implements SurfaceHolder.Ca
                     tailBalance.left = 0;
                     tailBalance.top = getHeight() - headBalance.bottom;
                     tailBalance.right = getWidth();
-                    tailBalance.bottom = headBalance.bottom;
+                    tailBalance.bottom = getHeight();
 
                 }
                 // 表示上でカメラのプレビュー画像がはみ出す分は透明でマスクする
