@@ -88,6 +88,7 @@ public class API_IdAuthentication {
                                 doCallback(bundle);
                             } else {
                                 CLog.e("lens_used_flagの値が異常です： " + lensUsedFlag);
+                                throw new JSONException("lens_used_flag: " + lensUsedFlag);
                             }
                         } else {
                             // コードが0以外の場合、エラーメッセージを表示する
@@ -101,7 +102,8 @@ public class API_IdAuthentication {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         // A response missing status, data, lens_used_flag, error_title or
-                        // error_msg ends here with a local error text and an empty code.
+                        // error_msg, or with a lens_used_flag other than 0, 1 or 2, ends here
+                        // with a local error text and an empty code.
                         comm.isApiCancel = false;
                         Resources res = activity.getResources();
                         onFailure(e, "", res.getString(R.string.dialog_title_server_comm_error), res.getString(R.string.dialog_detail_json_parse_error));

@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.evvilor.hadacamera.exception.StatuscodeException;
 
@@ -30,7 +31,8 @@ import org.json.JSONObject;
 /**
  * Runs one HTTP request off the main thread and reports through AsyncCallback. preExecute runs on
  * the caller's thread, onFailure and onParseError on worker threads, and onSuccess on the main
- * thread.
+ * thread. Only the first result of the request is reported, so exactly one of onSuccess, onFailure
+ * and onParseError is called, once.
  */
 public class CommonAsyncTask {
 	private Activity activity;
@@ -48,6 +50,8 @@ public class CommonAsyncTask {
 	}
 
 	private long mTimeOut = -1;
+	// Set by the first result reported; any later one, e.g. the request's own after a timeout, is dropped.
+	private final AtomicBoolean mReported = new AtomicBoolean(false);
 
 	public static final class Protocol {
 		public static final String GET = "GET";
@@ -69,16 +73,20 @@ public class CommonAsyncTask {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				mAsyncCallback.onParseError(e);
+				if (mReported.compareAndSet(false, true)) {
+					mAsyncCallback.onParseError(e);
+				}
 			} catch (Exception e) {
 				CLog.e("サーバエラーです");
 				e.printStackTrace();
-				mAsyncCallback.onFailure(e, null,
+				if (mReported.compareAndSet(false, true)) {
+					mAsyncCallback.onFailure(e, null,
 								activity.getResources().getString(R.string.dialog_title_server_comm_error),
 								activity.getResources().getString(R.string.dialog_detail_process_error));
+				}
 			}
-			// This is posted after every attempt, failed or not. After any failure strResult is
-			// still null, so onSuccess then receives null.
+			// This is posted after every attempt, failed or not, but onPostExecute calls onSuccess
+			// only when no failure or timeout was reported first.
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -109,7 +117,9 @@ public class CommonAsyncTask {
 	}
 
 	void onPostExecute(final JSONObject strResult) {
-		mAsyncCallback.onSuccess(strResult);
+		if (mReported.compareAndSet(false, true)) {
+			mAsyncCallback.onSuccess(strResult);
+		}
 	}
 
 	void execute(String url) {
@@ -140,7 +150,9 @@ public class CommonAsyncTask {
 					e.printStackTrace();
 				} catch (TimeoutException e) {
 					CLog.d("Running task has timed out!!");
-					mAsyncCallback.onFailure(e, null, activity.getResources().getString(R.string.dialog_title_communication_error), activity.getResources().getString(R.string.dialog_detail_timeout));
+					if (mReported.compareAndSet(false, true)) {
+						mAsyncCallback.onFailure(e, null, activity.getResources().getString(R.string.dialog_title_communication_error), activity.getResources().getString(R.string.dialog_detail_timeout));
+					}
 				} finally {
 					pool.shutdownNow();
 				}
@@ -241,11 +253,15 @@ public class CommonAsyncTask {
 			json = byteBuffer.toString();
 		} catch (StatuscodeException e) {
 			// Http通信エラー
-			mAsyncCallback.onFailure(e, null, activity.getResources().getString(R.string.dialog_title_server_comm_error), activity.getResources().getString(R.string.dialog_detail_process_error) + e.getMessage());
+			if (mReported.compareAndSet(false, true)) {
+				mAsyncCallback.onFailure(e, null, activity.getResources().getString(R.string.dialog_title_server_comm_error), activity.getResources().getString(R.string.dialog_detail_process_error) + e.getMessage());
+			}
 		} catch (Exception e) {
 			CLog.d("Exception called: " + e.getMessage());
 			e.printStackTrace();
-			mAsyncCallback.onFailure(e, null, activity.getResources().getString(R.string.dialog_title_communication_error), activity.getResources().getString(R.string.dialog_detail_process_error));
+			if (mReported.compareAndSet(false, true)) {
+				mAsyncCallback.onFailure(e, null, activity.getResources().getString(R.string.dialog_title_communication_error), activity.getResources().getString(R.string.dialog_detail_process_error));
+			}
 		} finally {
 			try {
 				inputStream.close();

@@ -320,7 +320,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
             //区切り線 CS連携戻るボタン
             Uri dest = Uri.parse(mListener.getComm().getReturnUrl());
             //区切り線　暗黙的インテントでCS画面に戻る
-            startActivity(new Intent(Intent.ACTION_VIEW, dest));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, dest));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+                doShowDefaultErrorDialog(this.getResources().getString(R.string.dialog_title_no_browser),
+                        this.getResources().getString(R.string.dialog_detail_no_browser));
+            }
         }
     }
 

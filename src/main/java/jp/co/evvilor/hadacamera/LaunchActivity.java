@@ -135,8 +135,10 @@ public class LaunchActivity extends AppCompatActivity
         CLog.d("");
         CLog.d("プログレスバーのステータスを復帰します");
 
-        // インジケータの状態更新
+        // インジケータの状態更新(onStartで初期値が反映済みのため、ここで表示にも反映する)
         indicatorStatus = savedInstanceState.getInt("indicator_status");
+        guardView.setVisibility(indicatorStatus);
+        progressBar.setVisibility(indicatorStatus);
     }
 
     @Override
@@ -1021,7 +1023,9 @@ public class LaunchActivity extends AppCompatActivity
                         comm.transitionURL = return_url_params[i].contains("://") || return_url_params[i].contains(":/") ? return_url_params[i] : "";
                         break;
                     case 2:
-                        comm.forciblyReturnURL = return_url_params[i].contains("://") || return_url_params[i].contains(":/") ? return_url_params[i] : "";
+                        // 以後の起動で自動的に開くため、連携元ドメインのhttpsのURLのみ受け付ける
+                        Uri forciblyUri = Uri.parse(return_url_params[i]);
+                        comm.forciblyReturnURL = "https".equals(forciblyUri.getScheme()) && (isHostInDomain(forciblyUri.getHost(), "vendor-site.example") || isHostInDomain(forciblyUri.getHost(), "check-site.example")) ? return_url_params[i] : "";
                         // マスター領域に保存する
                         comm.setPermanentForciblyReturnURL(comm.forciblyReturnURL);
                         break;

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -71,7 +74,7 @@ public class CustomUrlStartTest {
         return "hadacameraapp://skinshoot?camera_id=" + encrypt(SERIAL, KEY) + "_" + Uri.encode(b64)
                 + "&camera_update=1&gender=2&age=35&skin_place=3&service_flag=S"
                 + "&service_name=" + Uri.encode("提携サロン")
-                + "&return_url=" + Uri.encode("https://partner.example/back|https://partner.example/done|https://partner.example/timeout")
+                + "&return_url=" + Uri.encode("https://vendor-site.example/back|https://vendor-site.example/done|https://check-site.example/timeout")
                 + "&memo=" + Uri.encode("初回カウンセリング")
                 + "&remarks1=" + Uri.encode("RD0001|ST0002") + "&remarks2=r2"
                 + "&remarks3=" + Uri.encode(remarks3)
@@ -96,16 +99,51 @@ public class CustomUrlStartTest {
         assertEquals("1", comm.updateFlag);
         assertEquals("2|35|3|S|提携サロン|初回カウンセリング|r2", String.join("|",
                 comm.gender, comm.age, comm.skinPlace, comm.serviceFlag, comm.serviceName, comm.memo, comm.remarks2));
-        assertEquals("https://partner.example/back|https://partner.example/done|https://partner.example/timeout",
+        assertEquals("https://vendor-site.example/back|https://vendor-site.example/done|https://check-site.example/timeout",
                 String.join("|", comm.returnUrl, comm.transitionURL, comm.forciblyReturnURL));
         assertEquals("RD0001|ST0002|5551234|3|1", String.join("|",
                 comm.readyCode, comm.storeCode, comm.supportNumber, comm.shootingMode, comm.isHiddenForShootingMethod));
         assertEquals("rt:5551234|sm:3|smv:1", comm.remarks4);
 
+        assertEquals("https://check-site.example/timeout", comm.getPermanentForciblyReturnURL());
+
         assertNull(comm.getPermanentRemarks3());
         AppTestSupport.follow(intent);
         assertEquals(server.getBaseUrl(), comm.getPermanentRemarks3());
         assertEquals("https://judge.example/", comm.getPermanentRemarks5());
+    }
+
+    @Test
+    public void forciblyReturnUrlOfAnotherSiteIsNotKept() throws Exception {
+        AppTestSupport.startLaunch(view(url(server.getBaseUrl())
+                .replace(Uri.encode("https://check-site.example/timeout"), Uri.encode("https://other.example/timeout"))));
+
+        assertEquals("https://vendor-site.example/back", comm.returnUrl);
+        assertEquals("", comm.forciblyReturnURL);
+        assertEquals("", comm.getPermanentForciblyReturnURL());
+    }
+
+    @Test
+    public void unexpectedLensUsedFlagShowsAnErrorDialog() throws Exception {
+        HttpServer lensServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        lensServer.createContext("/", exchange -> {
+            byte[] body = "{\"status\":\"0\",\"data\":{\"lens_used_flag\":\"3\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        lensServer.start();
+        try {
+            LaunchActivity launch = AppTestSupport.startLaunch(
+                    view(url("http://127.0.0.1:" + lensServer.getAddress().getPort() + "/")));
+            AppTestSupport.idleUntil(() -> AppTestSupport.shownDialog(launch) != null, 10000);
+
+            String text = AppTestSupport.dialogText(launch);
+            assertTrue(text, text.contains("99999999"));
+            assertNull(comm.getCameraId(true));
+        } finally {
+            lensServer.stop(0);
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -96,5 +97,22 @@ public class TermsAndHomeTest {
         assertTrue(text, text.contains(launch.getString(R.string.dialog_detail_maintenance)));
         assertTrue(text, text.contains("code:77777777"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void returnLinkThatNoAppOpensShowsTheNoBrowserDialog() throws Exception {
+        NavigationActivity nav = AppTestSupport.startAtHome("2.5");
+        comm.serviceName = "提携サロン";
+        comm.returnUrl = "https://partner.example/back";
+        AppTestSupport.tapMenuItem(nav, R.id.menu_setting);
+        AppTestSupport.idleUntil(() -> nav.getNowFragment() instanceof SettingFragment, 5000);
+        AppTestSupport.pressBack(nav);
+        AppTestSupport.idleUntil(() -> nav.getNowFragment() instanceof HomeFragment, 5000);
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.service_back).getVisibility());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AppTestSupport.tap(nav.findViewById(R.id.service_back));
+        String text = AppTestSupport.dialogText(nav);
+        assertTrue(text, text != null && text.contains(nav.getString(R.string.dialog_detail_no_browser)));
     }
 }
