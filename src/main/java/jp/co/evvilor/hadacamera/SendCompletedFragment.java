@@ -1,5 +1,6 @@
 package jp.co.evvilor.hadacamera;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -194,11 +195,15 @@ public class SendCompletedFragment extends Fragment implements View.OnClickListe
             mListener.doSwitchFragment(String.valueOf(SkinJudgmentResultFragment.class));
             // 連携元サービスに戻る
         } else if(id == R.id.service_back) {
-            // ACTION_VIEW hands the return URL to whichever app handles it. startActivity throws
-            // ActivityNotFoundException if no app does.
+            // ACTION_VIEW hands the return URL to whichever app handles it; if no app does, a
+            // toast says so.
             Uri url = Uri.parse(mListener.getComm().getReturnUrl());
             Intent intent = new Intent(Intent.ACTION_VIEW,url);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                mListener.doShowToast(getString(R.string.dialog_detail_no_browser), true);
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.evvilor.hadacamera;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -511,7 +512,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
 		if (id == R.id.service_back) {
 			Uri uri = Uri.parse(mListener.getComm().getReturnUrl());
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				mListener.doShowToast(getString(R.string.dialog_detail_no_browser), true);
+			}
 		} else if (id == R.id.setting_id_register_button) {
 			baseActivity.doSwitchFragment(String.valueOf(IdRegisterFragment.class));
 		} else if (id == R.id.setting_show_checkUvcDevice_button) {

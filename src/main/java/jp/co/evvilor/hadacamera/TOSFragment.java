@@ -1,5 +1,6 @@
 package jp.co.evvilor.hadacamera;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -272,7 +273,11 @@ public class TOSFragment extends Fragment
             // Opens the return URL in an external app with ACTION_VIEW.
             Uri uri = Uri.parse(mListener.getComm().getReturnUrl());
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                mListener.doShowToast(getString(R.string.dialog_detail_no_browser), true);
+            }
         }
     }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
 
@@ -100,17 +101,19 @@ public class TermsAndHomeTest {
     }
 
     @Test
-    public void returnLinkThatNoAppOpensShowsTheNoBrowserDialog() throws Exception {
+    public void returnLinksThatNoAppOpensShowTheNoBrowserMessage() throws Exception {
         NavigationActivity nav = AppTestSupport.startAtHome("2.5");
         comm.serviceName = "提携サロン";
         comm.returnUrl = "https://partner.example/back";
         AppTestSupport.tapMenuItem(nav, R.id.menu_setting);
         AppTestSupport.idleUntil(() -> nav.getNowFragment() instanceof SettingFragment, 5000);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AppTestSupport.tap(nav.findViewById(R.id.service_back));
+        assertEquals(nav.getString(R.string.dialog_detail_no_browser), ShadowToast.getTextOfLatestToast());
         AppTestSupport.pressBack(nav);
         AppTestSupport.idleUntil(() -> nav.getNowFragment() instanceof HomeFragment, 5000);
         assertEquals(View.VISIBLE, nav.findViewById(R.id.service_back).getVisibility());
 
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         AppTestSupport.tap(nav.findViewById(R.id.service_back));
         String text = AppTestSupport.dialogText(nav);
         assertTrue(text, text != null && text.contains(nav.getString(R.string.dialog_detail_no_browser)));
