@@ -29,6 +29,9 @@ public class ImageDisplayFragment extends Fragment {
     public ImageView resultImageView;
     //endregion
 
+    // 判定枠の描画リスナー(Viewの破棄時に外す)
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
     private Boolean isKime;
     /**
      * Set only through setBaseFragment and not kept in arguments. After recreation it is null and
@@ -89,6 +92,13 @@ public class ImageDisplayFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener sits in the window's observer, which the detached view no longer reaches.
+        requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
@@ -119,7 +129,7 @@ public class ImageDisplayFragment extends Fragment {
         ViewTreeObserver viewTreeObserver = baseView.getViewTreeObserver();
 
         //region HeightとWidthが確定してから判定枠を描画するため、レイアウト完了時に処理する
-        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        viewTreeObserver.addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
@@ -127,7 +137,7 @@ public class ImageDisplayFragment extends Fragment {
                 // The radius is 92% of half the shorter side. For example, 1080x1440 gives 540 *
                 // 0.92 = 496. Halving is integer division first.
                 int canvasRadius = 0;
-                // The listener is never removed, so the frame is redrawn on every layout pass.
+                // The frame is redrawn on every layout pass until onDestroyView removes the listener.
                 if (baseView.getWidth() > baseView.getHeight()) {
                     canvasRadius = (int) (baseView.getHeight() / 2 * 0.92F);
                 } else {

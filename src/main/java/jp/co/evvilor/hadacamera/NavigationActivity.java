@@ -562,15 +562,12 @@ public class NavigationActivity extends AppCompatActivity implements
                     contents.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                     contents.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/hadacamera/");
                     Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contents);
-                    OutputStream outputStream;
 
-                    try {
-                        // uriに対するファイル作成
-                        outputStream = resolver.openOutputStream(uri);
+                    // uriに対するファイル作成
+                    try (OutputStream outputStream = resolver.openOutputStream(uri)) {
                         // Written as JPEG at quality 100.
                         saveImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         outputStream.flush();
-                        outputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         try {
@@ -603,13 +600,10 @@ public class NavigationActivity extends AppCompatActivity implements
                     File file = new File(storagePath, filename);
 
                     // 生成したファイルへのOutputStreamを生成
-                    OutputStream outputStream;
-                    try {
-                        outputStream = new FileOutputStream(file);
+                    try (OutputStream outputStream = new FileOutputStream(file)) {
                         // ストリームに対してBitmapを出力
                         saveImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         outputStream.flush();
-                        outputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         try {
@@ -1806,7 +1800,7 @@ public class NavigationActivity extends AppCompatActivity implements
         public void onReceive(Context context, Intent intent) {
             CLog.d("onReceive():");
             // Once the camera is in standby, every later USB permission broadcast is ignored. The
-            // first broadcast is what switches standby on.
+            // first broadcast that finds the device allowed is what switches standby on.
             if (isCameraStandby) {
                 CLog.d("カメラ生成準備は終わっているのでこのレシーバ呼出しはスルーします");
                 return;
@@ -1814,6 +1808,9 @@ public class NavigationActivity extends AppCompatActivity implements
             String action = intent.getAction();
 
             if (ACTION_USB_PERMISSION.equals(action)) {
+                // A denied prompt leaves the camera off. The answer is read from UsbManager, since
+                // the immutable mPermissionIntent is sent without EXTRA_PERMISSION_GRANTED.
+                if (!mUsbManager.hasPermission(device.usbDevice)) return;
                 //処理を開始する前にcustomDialogを消しておく。カメラ準備はアプリ起動時の１回のみのはずなのでnullでなければ必ず存在しているはず
                 if (openSettingsDialogFragment != null) {
                     openSettingsDialogFragment.dismiss();

@@ -29,6 +29,7 @@ public class SkinJudgmentResultImageFragment extends Fragment implements View.On
     public ImageView kimeImageView, shimiImageView;
     private TextView kimeTextView, shimiTextView;
     private UvcCameraFilter kimeBase, shimiBase;
+    private ViewTreeObserver.OnGlobalLayoutListener kimeLayoutListener, shimiLayoutListener;
 
     private Boolean isRegeneration = false;
 
@@ -76,6 +77,15 @@ public class SkinJudgmentResultImageFragment extends Fragment implements View.On
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listeners sit in the window's observer, which the detached views no longer reach.
+        ViewTreeObserver windowObserver = requireActivity().getWindow().getDecorView().getViewTreeObserver();
+        windowObserver.removeOnGlobalLayoutListener(kimeLayoutListener);
+        windowObserver.removeOnGlobalLayoutListener(shimiLayoutListener);
     }
 
     @Override
@@ -138,9 +148,9 @@ public class SkinJudgmentResultImageFragment extends Fragment implements View.On
 
         //ViewTreeObserverを取得
         ViewTreeObserver kimeViewTreeObserver = kimeBase.getViewTreeObserver();
-        // This listener stays registered, so the circle is redrawn with the current size on every
-        // layout pass.
-        kimeViewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // This listener stays registered until onDestroyView, so the circle is redrawn with the
+        // current size on every layout pass.
+        kimeViewTreeObserver.addOnGlobalLayoutListener(kimeLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Viewの高さか幅が確定したらこのコールバックが呼ばれる
@@ -156,7 +166,7 @@ public class SkinJudgmentResultImageFragment extends Fragment implements View.On
 
         //ViewTreeObserverを取得
         ViewTreeObserver shimiViewTreeObserver = shimiBase.getViewTreeObserver();
-        shimiViewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        shimiViewTreeObserver.addOnGlobalLayoutListener(shimiLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Viewの高さか幅が確定したらこのコールバックが呼ばれる

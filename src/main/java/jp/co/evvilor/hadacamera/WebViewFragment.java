@@ -111,6 +111,8 @@ public class WebViewFragment extends Fragment {
 
         // The title starts blank; onPageFinished sets it for known pages.
         baseActivity.doSettingActionBar("");
+        // A view made again (back from the back stack) releases the WebView of the one before.
+        if (webView != null) doClearWebView();
         webView = view.findViewById(R.id.web_baseView);
         // JavaScript is enabled for every page loaded here.
         webView.getSettings().setJavaScriptEnabled(true);
@@ -126,13 +128,14 @@ public class WebViewFragment extends Fragment {
                 //読み込み先のホスト名
                 String host = Uri.parse(url).getHost();
                 // Only pages whose host equals one of these three hosts stay in this WebView. Any
-                // other host stops loading and opens externally with ACTION_VIEW.
+                // other host, or a URL with none (mailto:, tel:), stops loading and opens externally
+                // with ACTION_VIEW.
                 String host1 = Uri.parse("https://service.example/api/").getHost();
                 String host2 = Uri.parse("https://stg.service.example/api/").getHost();
                 String host3 = Uri.parse("https://doc.service.example").getHost();
 
-                if (host.equals(host1) || host.equals(host2)
-                        || host.equals(host3)) {
+                if (host1.equals(host) || host2.equals(host)
+                        || host3.equals(host)) {
                     //同アプリで表示する場合は、何もしない
                 } else {
                     //他のアプリで表示する場合
@@ -204,11 +207,11 @@ public class WebViewFragment extends Fragment {
         // keeps the current title.
         String currentUrl = view.getUrl();
         //アクションバーのタイトルを変更
-        if (currentUrl.equals("https://doc.service.example/enabled-device/")) {
+        if ("https://doc.service.example/enabled-device/".equals(currentUrl)) {
             baseActivity.doSettingActionBar("動作確認済み機種一覧");
-        } else if (currentUrl.equals("https://doc.service.example/how-to-use/")) {
+        } else if ("https://doc.service.example/how-to-use/".equals(currentUrl)) {
             baseActivity.doSettingActionBar("撮影方法");
-        } else if (currentUrl.equals("https://doc.service.example/android10-how-to-install/")) {
+        } else if ("https://doc.service.example/android10-how-to-install/".equals(currentUrl)) {
             baseActivity.doSettingActionBar("Android10対策版アプリ");
         }
     }

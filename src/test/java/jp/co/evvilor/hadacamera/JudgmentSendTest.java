@@ -95,10 +95,12 @@ public class JudgmentSendTest {
     public void bothPicturesAreJudgedThenSendCompletedLeadsToCareResults() throws Exception {
         openConfirmation();
         AppTestSupport.idleUntil(() -> nav.shotDate != null && !nav.shotDate.isEmpty(), 10000);
+        View confirmationFrame = nav.findViewById(R.id.capture_image_pager_base);
 
         touch(nav.findViewById(R.id.capture_image_send_button));
         AppTestSupport.idleUntil(() -> nav.getNowFragment() instanceof SendCompletedFragment, 20000);
         assertEquals("0", nav.judgeAndSendBundle.getString("code"));
+        assertLeftAlone(confirmationFrame);
 
         AppTestSupport.tap(nav.findViewById(R.id.send_completed_move_care));
         AppTestSupport.idleUntil(() -> nav.getNowFragment() instanceof SkinJudgmentResultFragment, 5000);
@@ -126,6 +128,19 @@ public class JudgmentSendTest {
         }
         assertEquals(nav.judgeAndSendBundle.getString("moisture_score"), String.valueOf((int) scores.getEntryForIndex(0).getValue()));
         assertEquals(nav.judgeAndSendBundle.getString("keana_score"), String.valueOf((int) scores.getEntryForIndex(1).getValue()));
+
+        View thumbnailFrame = nav.findViewById(R.id.judgment_result_image_kime_base_view);
+        AppTestSupport.pressBack(nav);
+        AppTestSupport.idleUntil(() -> nav.getNowFragment() instanceof HomeFragment, 5000);
+        assertLeftAlone(thumbnailFrame);
+    }
+
+    /** Once its screen is gone, a picture's frame is left alone by the window's later layout passes. */
+    private void assertLeftAlone(View frame) {
+        frame.setVisibility(View.INVISIBLE);
+        nav.getWindow().getDecorView().requestLayout();
+        AppTestSupport.runFor(100);
+        assertEquals(View.INVISIBLE, frame.getVisibility());
     }
 
     @Test

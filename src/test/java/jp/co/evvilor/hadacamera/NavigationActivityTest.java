@@ -3,10 +3,15 @@ package jp.co.evvilor.hadacamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -22,8 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import stubs.server.ApiServer;
+import stubs.usb.ShadowSkinCameraUsbManager;
+import stubs.usb.SkinCamera;
 
 /** Job 15: the action bar per screen, the back key's rules and the loading indicator's timeout. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +97,41 @@ public class NavigationActivityTest {
         AppTestSupport.idleUntil(() -> nav.getNowFragment() instanceof HomeFragment, 5000);
         AppTestSupport.pressBack(nav); // Home is the root: back leaves the app
         assertTrue(nav.isFinishing());
+    }
+
+    /** The user denies the USB camera: the answer reaches the app, and the camera stays closed. */
+    @Test
+    @Config(shadows = UserWhoDenies.class)
+    public void deniedUsbCameraIsNotOpened() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class)
+                .putExtra("next_fragment_type", String.valueOf(UvcCameraFragment.class));
+        AppTestSupport.pauseFrames();
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
+        AppTestSupport.runFor(500);
+        SkinCamera before = SkinCamera.current();
+
+        // the system's answer to the app's prompt, which the user denied
+        nav.sendBroadcast(new Intent("com.android.example.USB_PERMISSION"));
+        AppTestSupport.runFor(500);
+        assertFalse(nav.isCameraStandby());
+        assertSame(before, SkinCamera.current());
+    }
+
+    /** A user who denies the USB camera when the app asks; the answer goes out through the PendingIntent. */
+    @Implements(UsbManager.class)
+    public static class UserWhoDenies extends ShadowSkinCameraUsbManager {
+        @Implementation
+        @Override
+        protected void requestPermission(UsbDevice device, PendingIntent pi) {
+            try {
+                pi.send(RuntimeEnvironment.getApplication(), 0, new Intent()
+                        .putExtra(UsbManager.EXTRA_DEVICE, device)
+                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+            } catch (PendingIntent.CanceledException e) {
+                // nobody waits for the answer any more
+            }
+        }
     }
 
     private static void assertMenu(NavigationActivity nav, boolean home, boolean setting, boolean save) {

@@ -73,6 +73,10 @@ public class WebViewFragmentTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://other.example/page"), browser.getData());
         assertEquals(View.GONE, nav.findViewById(R.id.navigation_progressBar).getVisibility());
+        // a link without a host (mail) goes to its app too
+        engine.onPageStarted(webView, "mailto:support@service.example", null);
+        AppTestSupport.runFor(50);
+        assertEquals(Uri.parse("mailto:support@service.example"), shadowOf(nav).getNextStartedActivity().getData());
 
         AppTestSupport.pressBack(nav);
         assertTrue(nav.getNowFragment() instanceof WebViewFragment);
