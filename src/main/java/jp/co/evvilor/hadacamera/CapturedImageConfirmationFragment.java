@@ -40,6 +40,7 @@ public class CapturedImageConfirmationFragment extends Fragment implements View.
     private NavigationActivity baseActivity;
     private ViewPager resultViewPager;
     private UvcCameraFilter kimeBase, shimiBase;
+    private ViewTreeObserver.OnGlobalLayoutListener kimeLayoutListener, shimiLayoutListener;
     public Bitmap kimeBmp, shimiBmp;
     private Button retakeButton, judgeButton;
     private ImageView kimeImageView, shimiImageView;
@@ -174,6 +175,15 @@ public class CapturedImageConfirmationFragment extends Fragment implements View.
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listeners sit in the window's observer, which the detached views no longer reach.
+        ViewTreeObserver windowObserver = requireActivity().getWindow().getDecorView().getViewTreeObserver();
+        windowObserver.removeOnGlobalLayoutListener(kimeLayoutListener);
+        windowObserver.removeOnGlobalLayoutListener(shimiLayoutListener);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         CLog.d("");
@@ -272,7 +282,7 @@ public class CapturedImageConfirmationFragment extends Fragment implements View.
         resultViewPager.setAdapter(adapter);
 
         kimeBase.getViewTreeObserver().addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
+                kimeLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         // The circle is sized only after layout, when the view size is known.
@@ -287,7 +297,7 @@ public class CapturedImageConfirmationFragment extends Fragment implements View.
                     }
                 });
         shimiBase.getViewTreeObserver().addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
+                shimiLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         int base = shimiBase.getWidth() > shimiBase.getHeight() ? shimiBase.getHeight() : shimiBase.getWidth();

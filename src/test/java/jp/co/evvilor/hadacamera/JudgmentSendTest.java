@@ -96,11 +96,13 @@ public class JudgmentSendTest {
         openConfirmation();
         AppTestSupport.idleUntil(() -> nav.shotDate != null && !nav.shotDate.isEmpty(), 10000);
         View confirmationFrame = nav.findViewById(R.id.capture_image_pager_base);
+        View confirmationThumbnail = nav.findViewById(R.id.capture_image_kime_base_view);
 
         touch(nav.findViewById(R.id.capture_image_send_button));
         AppTestSupport.idleUntil(() -> nav.getNowFragment() instanceof SendCompletedFragment, 20000);
         assertEquals("0", nav.judgeAndSendBundle.getString("code"));
         assertLeftAlone(confirmationFrame);
+        assertLeftAlone(confirmationThumbnail);
 
         AppTestSupport.tap(nav.findViewById(R.id.send_completed_move_care));
         AppTestSupport.idleUntil(() -> nav.getNowFragment() instanceof SkinJudgmentResultFragment, 5000);
