@@ -771,7 +771,7 @@ public final class CameraThread implements Runnable
 		if (info != null && info.length != 0) {
 			putInt(2, parameter, CAMERA_MODE_OFFSET + PARAM_PAN * 4, 4);
 			putInt(2, parameter, CAMERA_MODE_OFFSET + PARAM_TILT * 4, 4);
-			putLong(info.currentValue & 0xffff, parameter, DEFAULT_VALUE_OFFSET + PARAM_PAN * 4, 4);
+			putLong(info.currentValue & 0xffffffffL, parameter, DEFAULT_VALUE_OFFSET + PARAM_PAN * 4, 4);
 			putLong(info.currentValue >> 32, parameter, DEFAULT_VALUE_OFFSET + PARAM_TILT * 4, 4);
 		}
 	}
@@ -846,6 +846,7 @@ public final class CameraThread implements Runnable
 				// Fall back to the JPEG format
 			case FRAME_JPEG:
 				if (!videoJpegResolutions.isEmpty()) {
+					frameType = FRAME_JPEG;
 					formatIndex = jpegFormatIndex;
 					frameIndex = videoJpegResolutions.indexOf(resolution) == -1 ? jpegDefaultFrame : videoJpegResolutions.indexOf(resolution) + 1;
 					frameInterval = jpegFrameIntervals.get(frameIndex);
@@ -1999,7 +2000,7 @@ public final class CameraThread implements Runnable
 										int numTransfers = frameSize / isoSize;
 										if (setControl(UVC_VS_COMMIT, buffer, length)) {
 											// Try the alternate settings with a large enough packet size
-											value = 0;
+											value = -10;
 											for (alternateId = 1; alternateId <= packetSizes.size(); alternateId++) {
 												if (packetSizes.get(alternateId) >= packetSize) {
 													if (nativeSetInterface(usbFd, streamingId, alternateId) >= 0) {

@@ -38,6 +38,7 @@ import com.galnevel.usb.client.CameraThread;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Timer;
 
@@ -639,18 +640,20 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
         isCalledStartPreview = false;
         isPreview = false;
         // The device is stopped on the UI thread. Timers, buttons and flags below are reset on the
-        // calling thread without waiting for that.
+        // calling thread without waiting for that. The device is taken now, as release() may drop
+        // cameraThread before the UI thread runs.
+        final CameraThread stoppedThread = cameraThread;
         baseActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 imageContainer.removeView(imageView);
 
-                if(cameraThread!= null){
-                    CLog.d("cameraThread.isActive() " + cameraThread.isActive());
-                    if(cameraThread.isActive()){
-                        cameraThread.setLight(LIGHT_OFF);
-                        cameraThread.stopPreview();
+                if(stoppedThread!= null){
+                    CLog.d("cameraThread.isActive() " + stoppedThread.isActive());
+                    if(stoppedThread.isActive()){
+                        stoppedThread.setLight(LIGHT_OFF);
+                        stoppedThread.stopPreview();
                     }
 
                     //撮影中である場合は失敗している状態なので失敗音
@@ -844,6 +847,9 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
         }
 
         beforeAliveTime = 0;
+        if (cameraAliveTimer != null) {
+            cameraAliveTimer.cancel();
+        }
         cameraAliveTimer = new Timer(true);
         // Daemon timer, so it does not keep the process alive. It first runs immediately and then
         // every 2000 ms.
@@ -1213,8 +1219,8 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                         if (timeoutTimer == null) {
                             timeoutTimer = new Timer(true);
                         }
-                        // Schedules an 8000 ms task on a daemon timer. The timer is cancelled in
-                        // doStopSnap, stop and onPause.
+                        // Schedules an 8000 ms task on a daemon timer. The timer is cancelled when
+                        // the capture ends, and in doStopSnap, stop and onPause.
                         timeoutTimer.schedule(new MyTimerTask(baseActivity), 1000*8);
 
                         setInformation(getResources().getString(baseActivity.isCheckUvcCameraFlag() ? R.string.uvc_check_start : R.string.shooting_start));
@@ -1386,6 +1392,12 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                 }
                 // スナップ撮影完了
                 isSnapRun = false;
+
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                    timeoutTimer.purge();
+                    timeoutTimer = null;
+                }
 
                 // ボタン有効化状態の管理
                 doButtonEnableManagement(true);
@@ -2424,14 +2436,13 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                 switch (imageCreateState){
                     case IMAGE_CREATE_STATE_KIME:
                         // The length must not exceed JPEG_SIZE (1920 * 1080 bytes), otherwise
-                        // arraycopy throws. The same fixed buffer is handed to the activity on
-                        // every shot.
+                        // arraycopy throws. The activity is handed a copy of the shot's length.
                         System.arraycopy(frame, 0, kimeImage, 0, length);
-                        baseActivity.setKimeByteArray(kimeImage);
+                        baseActivity.setKimeByteArray(Arrays.copyOf(kimeImage, length));
                         break;
                     case IMAGE_CREATE_STATE_SHIMI:
                         System.arraycopy(frame, 0, shimiImage, 0, length);
-                        baseActivity.setShimiByteArray(shimiImage);
+                        baseActivity.setShimiByteArray(Arrays.copyOf(shimiImage, length));
                         break;
                 }
 

@@ -13,11 +13,13 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.provider.MediaStore;
+import android.util.SparseArray;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -26,16 +28,23 @@ import androidx.fragment.app.Fragment;
 
 import com.galnevel.usb.client.CameraThread;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +69,7 @@ import org.robolectric.util.Function;
 
 import stubs.server.ApiServer;
 import stubs.usb.ShadowCameraThread;
+import stubs.usb.ShadowSkinCameraConnection;
 import stubs.usb.SkinCamera;
 
 /**
@@ -82,6 +92,7 @@ public class UvcCameraFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         PreviewCounter.drawn.set(0);
         AppTestSupport.pauseFrames();
+        GrayStillCamera.gray = false;
     }
 
     @After
@@ -165,6 +176,105 @@ public class UvcCameraFragmentTest {
         String text = AppTestSupport.dialogText(activity);
         assertTrue(text, text.contains(activity.getString(R.string.dialog_detail_check_uvc_camera_sucess)));
         assertEquals("true", comm.getCheckUvcCamera());
+    }
+
+    /** A shot that comes out gray, and the user shoots again 2 s later: the new shot has its own 8 s. */
+    @Test
+    @Config(shadows = GrayStillCamera.class)
+    public void shotAfterAGrayShotHasItsOwn8Seconds() throws Exception {
+        NavigationActivity activity = start(SettingFragment.class);
+        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        connect(activity);
+        View shutter = activity.findViewById(R.id.view_snapshot);
+        GrayStillCamera.gray = true;
+        AppTestSupport.tap(shutter);
+        AppTestSupport.idleUntil(() -> AppTestSupport.shownDialog(activity) != null, 30000);
+        String text = AppTestSupport.dialogText(activity);
+        assertTrue(text, text.contains(activity.getString(R.string.dialog_uvc_check_error)));
+        AppTestSupport.pressDialogButton(activity, AlertDialog.BUTTON_POSITIVE);
+        GrayStillCamera.gray = false;
+
+        long grayShot = System.currentTimeMillis();
+        PreviewCounter.drawn.set(0);
+        AppTestSupport.idleUntil(() -> System.currentTimeMillis() >= grayShot + 2000 && PreviewCounter.drawn.get() >= 3, 10000);
+        // the camera slow with the new still: only the new shot's own 8 s end it
+        SkinCamera.current().stall(true);
+        long again = System.currentTimeMillis();
+        AppTestSupport.tap(shutter);
+        View grayout = activity.findViewById(R.id.grayout_view);
+        assertEquals(View.VISIBLE, grayout.getVisibility());
+        AppTestSupport.idleUntil(() -> grayout.getVisibility() != View.VISIBLE, 20000);
+        assertTrue(System.currentTimeMillis() - again >= 8000);
+    }
+
+    /** A camera error reported from the camera's thread during a shot resets the shot; once reconnected, a shot succeeds. */
+    @Test
+    @Config(shadows = GenuineCameraThread.class)
+    public void cameraErrorFromTheCameraThreadDuringAShotResetsTheShot() throws Exception {
+        NavigationActivity activity = start(SettingFragment.class);
+        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        connect(activity);
+        SkinCamera first = SkinCamera.current();
+        first.stall(true);
+        View shutter = activity.findViewById(R.id.view_snapshot);
+        AppTestSupport.tap(shutter);
+        // as CameraThread reports it, from a thread of its own
+        Thread callback = new Thread(() -> activity.notifyStatus(CameraThread.STATUS_CAMERA_ERROR));
+        callback.start();
+        callback.join();
+
+        PreviewCounter.drawn.set(0);
+        AppTestSupport.idleUntil(() -> SkinCamera.current() != first && PreviewCounter.drawn.get() >= 5 && shutter.isEnabled(), 30000);
+        AppTestSupport.tap(shutter);
+        AppTestSupport.idleUntil(() -> AppTestSupport.shownDialog(activity) != null, 20000);
+        String text = AppTestSupport.dialogText(activity);
+        assertTrue(text, text.contains(activity.getString(R.string.dialog_detail_check_uvc_camera_sucess)));
+    }
+
+    /** No alternate setting takes the camera's packets: the stream error stops the camera, its light goes off. */
+    @Test
+    @Config(shadows = {GenuineCameraThread.class, SmallPacketCamera.class})
+    public void cameraWithoutALargeEnoughAlternateSettingTakesTheStreamErrorPath() throws Exception {
+        SkinCamera before = SkinCamera.current();
+        NavigationActivity activity = start(SettingFragment.class);
+        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        allowCamera(activity);
+        AppTestSupport.idleUntil(() -> SkinCamera.current() != before, 10000);
+        AppTestSupport.runFor(300);
+
+        UvcCameraFragment camera = (UvcCameraFragment) activity.getSupportFragmentManager().findFragmentByTag("uvchadacamera");
+        assertTrue(camera.cameraThread.isActive());
+        assertEquals(0, SkinCamera.current().control(2, 0x04)); // the texture mode's light (1) is off again
+        assertEquals(0, PreviewCounter.drawn.get());
+    }
+
+    /** A YUV preview on a camera with MJPEG streams only runs and is drawn as JPEG; a saved negative pan keeps its value. */
+    @Test
+    @Config(shadows = GenuineCameraThread.class)
+    @SuppressWarnings("unchecked")
+    public void yuvPreviewOfAJpegCameraIsDrawnAndANegativePanIsSavedWhole() throws Exception {
+        NavigationActivity activity = start(SettingFragment.class);
+        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        CameraThread thread = connect(activity).cameraThread;
+
+        PreviewCounter.drawn.set(0);
+        assertTrue(thread.startPreview(CameraThread.FRAME_YUV, 640, 480));
+        AppTestSupport.idleUntil(() -> PreviewCounter.drawn.get() >= 5, 10000);
+        assertEquals(CameraThread.FRAME_JPEG, thread.getPreviewFormat());
+
+        // pan -3600 (arc seconds) and tilt 5, as a camera with the pan/tilt control (the stand-in has none) reports them
+        Field videoParams = CameraThread.class.getDeclaredField("videoParams");
+        videoParams.setAccessible(true);
+        CameraThread.PropertyInfo panTilt = ((SparseArray<CameraThread.PropertyInfo>) videoParams.get(thread)).get(CameraThread.UVC_CT_PANTILT_ABSOLUTE);
+        panTilt.length = CameraThread.LEN_CT_PANTILT_ABSOLUTE;
+        panTilt.currentValue = (5L << 32) | (-3600 & 0xffffffffL);
+        assertTrue(thread.saveVideoParams());
+        // the flash's parameter block at 0xf000: the mode's record at 256 + 16 + 272 * mode, its values at 128, pan then tilt
+        byte[] saved = new byte[8];
+        assertTrue(thread.flashRead(0xf000 + 256 + 16 + 272 * thread.getMode() + 128, saved));
+        ByteBuffer panAndTilt = ByteBuffer.wrap(saved).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(-3600, panAndTilt.getInt(0));
+        assertEquals(5, panAndTilt.getInt(4));
     }
 
     /** The stand-in refuses the authenticity check: the camera-error path releases and retries. */
@@ -273,6 +383,56 @@ public class UvcCameraFragmentTest {
         @Implementation
         protected static int getRandomNumber(byte[] parameter, byte[] esdn, byte[] version, byte[] serial) {
             return 1;
+        }
+    }
+
+    /** A genuine camera whose stills, while gray is set, come out plain gray (128, 128, 128). */
+    @Implements(CameraThread.class)
+    public static class GrayStillCamera extends GenuineCameraThread {
+        static volatile boolean gray;
+        private static byte[] frames;
+
+        @Implementation
+        protected static int nativePrepareIsoTransfer(int usbFd, int endpoint, int count, int numPackets, int packetSize, byte[] buffer) {
+            frames = buffer;
+            return ShadowCameraThread.nativePrepareIsoTransfer(usbFd, endpoint, count, numPackets, packetSize, buffer);
+        }
+
+        @Implementation
+        protected static long nativeReapTransfer(int usbFd) {
+            long result = ShadowCameraThread.nativeReapTransfer(usbFd);
+            if (!gray || (result & 0x30000000L) != 0x10000000L) {
+                return result;
+            }
+            BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setColor(new java.awt.Color(128, 128, 128));
+            graphics.fillRect(0, 0, 640, 480);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "jpg", jpeg);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.arraycopy(jpeg.toByteArray(), 0, frames, 0, jpeg.size());
+            return 0x10000000L | jpeg.size();
+        }
+    }
+
+    /** A camera whose alternate settings all take smaller packets (1024 bytes) than the 3072 it negotiates. */
+    @Implements(UsbDeviceConnection.class)
+    public static class SmallPacketCamera extends ShadowSkinCameraConnection {
+        @Implementation
+        @Override
+        protected byte[] getRawDescriptors() {
+            byte[] descriptors = super.getRawDescriptors();
+            for (int i = 0; i + 5 < descriptors.length; i++) {
+                if (descriptors[i] == 7 && descriptors[i + 1] == 0x05 && (descriptors[i + 2] & 0xff) == 0x82) {
+                    descriptors[i + 4] = 0x00; // the iso endpoint's wMaxPacketSize: 0x0400
+                    descriptors[i + 5] = 0x04;
+                }
+            }
+            return descriptors;
         }
     }
 
