@@ -24,7 +24,7 @@ public class CLog {
         String baseMsg = doCreateLogBaseMsg();
         // d and e both write under the single tag Merida2, so one Logcat filter on that tag shows
         // debug and error lines together.
-        Log.d( "Merida2", baseMsg + ( (baseMsg == null) ? "null" : message ) );
+        Log.d( "Merida2", (baseMsg == null) ? message : baseMsg + message );
     }
 
     /**
@@ -41,7 +41,7 @@ public class CLog {
      */
     public static void e( String message ) {
         String baseMsg = doCreateLogBaseMsg();
-        Log.e( "Merida2",  baseMsg + ( (baseMsg == null) ? "null" : message ) );
+        Log.e( "Merida2",  (baseMsg == null) ? message : baseMsg + message );
     }
 
     /**
@@ -51,8 +51,7 @@ public class CLog {
      * @return ログの基本情報。
      */
     private static String doCreateLogBaseMsg() {
-        // d and e check this result for null and use that check to choose what follows it in the
-        // line.
+        // d and e check this result for null and then write the message alone, without it in front.
         return( null );
     }
 

@@ -29,6 +29,7 @@ public class ClipImageView extends AppCompatImageView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // The circle has a fixed radius of 24 px however large the view is.
+        pathCircle.reset();
         pathCircle.addCircle(w / 2, h / 2, 24, Path.Direction.CW);
     }
 

@@ -662,12 +662,10 @@ public class CommonUtility extends Application {
 
     // ファイル書き込み
     public static boolean doWriteFile(Activity activity, String filename, byte[] data) {
-        try {
-            final FileOutputStream outputStream = activity.openFileOutput(filename, Activity.MODE_PRIVATE);
+        try (final FileOutputStream outputStream = activity.openFileOutput(filename, Activity.MODE_PRIVATE)) {
             BufferedOutputStream bos = new BufferedOutputStream(outputStream);
             bos.write(data, 0, data.length);
             bos.flush();
-            outputStream.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -678,11 +676,9 @@ public class CommonUtility extends Application {
     // ファイル読み込み
     public static byte[] doReadFile(Activity activity, String filename, int size) {
         byte[] buf = new byte[size];
-        try {
-            final FileInputStream inputStream = activity.openFileInput(filename);
+        try (final FileInputStream inputStream = activity.openFileInput(filename)) {
             BufferedInputStream bis = new BufferedInputStream(inputStream);
             bis.read(buf);
-            inputStream.close();
             return buf;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -35,13 +35,8 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
     private static final String DIALOG_TEXTFIELD_HINT        = "dialog_textfield_hint";
     /** テキストボックス(EditText)入力文字列 */
     public static final String DIALOG_TEXTVIEW_VALUE         = "dialog_textview_value";
-
-    /**
-     * Holds the instance built by the most recent newInstance call of any overload. Every button
-     * callback and onDismiss passes this shared reference rather than this, so with two dialogs
-     * alive both report the newer one.
-     */
-    private static CustomDialogFragment dialogFragment = null;
+    /** チェックボックスのチェック状態(再生成時の復帰用) */
+    private static final String DIALOG_CHECKBOX_CHECKED      = "dialog_checkbox_checked";
 
     /**
      * Methods here fire only while getCallbackListener() returns non-null; otherwise clicks and
@@ -92,6 +87,7 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean(DIALOG_CHECKBOX_CHECKED, isChecked);
     }
 
     /** OK 単ボタンタイプ */
@@ -108,7 +104,6 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
         args.putString(DIALOG_POSITIVE_BTN_TITLE, okStr);
         args.putString(DIALOG_NEGATIVE_BTN_TITLE, cnclStr);
         fragment.setArguments(args);
-        dialogFragment = fragment;
         CLog.d("■■■■■■■　CustomDialogFragment newInstance end");
         return fragment;
     }
@@ -128,7 +123,6 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
         args.putString(DIALOG_POSITIVE_BTN_TITLE, okStr);
         args.putString(DIALOG_NEGATIVE_BTN_TITLE, cnlStr);
         fragment.setArguments(args);
-        dialogFragment = fragment;
         CLog.d("■■■■■■■　CustomDialogFragment newInstance end");
         return fragment;
     }
@@ -147,7 +141,6 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
         args.putString(DIALOG_POSITIVE_BTN_TITLE, okStr);
         args.putString(DIALOG_NEGATIVE_BTN_TITLE, cnlStr);
         fragment.setArguments(args);
-        dialogFragment = fragment;
         CLog.d("■■■■■■■　CustomDialogFragment newInstance end");
         return fragment;
     }
@@ -183,7 +176,7 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
                                         CLog.d("■■■■■■■　CallbackListener call");
                                         // Plain button dialogs pass a null checkbox type, so
                                         // listeners must allow for null there.
-                                        getCallbackListener().onPositiveButtonClicked(dialogFragment, DialogType.ok_only, null, message);
+                                        getCallbackListener().onPositiveButtonClicked(CustomDialogFragment.this, DialogType.ok_only, null, message);
                                     }
                                 }
                             });
@@ -213,7 +206,7 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (getCallbackListener() != null) {
                                         CLog.d("■■■■■■■　positiveBtn CallbackListener call");
-                                        getCallbackListener().onPositiveButtonClicked(dialogFragment, DialogType.ok_and_cancel, null, message2);
+                                        getCallbackListener().onPositiveButtonClicked(CustomDialogFragment.this, DialogType.ok_and_cancel, null, message2);
                                     }
                                 }
                             })
@@ -222,7 +215,7 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (getCallbackListener() != null) {
                                         CLog.d("■■■■■■■　negativeBtn CallbackListener call");
-                                        getCallbackListener().onNegativeButtonClicked(dialogFragment, DialogType.ok_and_cancel, null, message2);
+                                        getCallbackListener().onNegativeButtonClicked(CustomDialogFragment.this, DialogType.ok_and_cancel, null, message2);
                                     }
                                 }
                             });
@@ -246,6 +239,11 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
                 TextView dialogTextView = (TextView) defaultView.findViewById(R.id.dialog_checkbox_detail);
                 dialogTextView.setText(message3);
 
+                if (savedInstanceState != null) {
+                    // The box itself is restored with the dialog's views; this keeps getChecked()
+                    // in step with it.
+                    isChecked = savedInstanceState.getBoolean(DIALOG_CHECKBOX_CHECKED, false);
+                }
                 final CheckBox checkBox = (CheckBox) defaultView.findViewById(R.id.dialog_checkbox);
                 checkBox.setText(checkboxMsg);
                 checkBox.setOnClickListener(new View.OnClickListener() {
@@ -277,7 +275,7 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
                                         // The stored string is converted back, so the listener
                                         // receives the same CheckboxType that was passed to
                                         // newInstance.
-                                        getCallbackListener().onPositiveButtonClicked(dialogFragment, DialogType.ok_and_cancel, CommonUtility.convertToCheckboxType(checkboxType), message3);
+                                        getCallbackListener().onPositiveButtonClicked(CustomDialogFragment.this, DialogType.check_box, CommonUtility.convertToCheckboxType(checkboxType), message3);
                                     }
                                 }
                             })
@@ -286,7 +284,7 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (getCallbackListener() != null) {
                                         CLog.d("■■■■■■■　negativeBtn CallbackListener call");
-                                        getCallbackListener().onNegativeButtonClicked(dialogFragment, DialogType.ok_and_cancel, CommonUtility.convertToCheckboxType(checkboxType), message3);
+                                        getCallbackListener().onNegativeButtonClicked(CustomDialogFragment.this, DialogType.check_box, CommonUtility.convertToCheckboxType(checkboxType), message3);
                                     }
                                 }
                             });
@@ -326,8 +324,8 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
                                         // other keys are gone from getArguments().
                                         Bundle retArgs = new Bundle();
                                         retArgs.putString(DIALOG_TEXTVIEW_VALUE, textField.getText().toString());
-                                        dialogFragment.setArguments(retArgs);
-                                        getCallbackListener().onPositiveButtonClicked(dialogFragment, DialogType.ok_and_cancel, null, message4);
+                                        setArguments(retArgs);
+                                        getCallbackListener().onPositiveButtonClicked(CustomDialogFragment.this, DialogType.pw_textfield, null, message4);
                                     }
                                 }
                             })
@@ -336,7 +334,7 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (getCallbackListener() != null) {
                                         CLog.d("■■■■■■■　negativeBtn CallbackListener call");
-                                        getCallbackListener().onNegativeButtonClicked(dialogFragment, DialogType.ok_and_cancel, null, message4);
+                                        getCallbackListener().onNegativeButtonClicked(CustomDialogFragment.this, DialogType.pw_textfield, null, message4);
                                     }
                                 }
                             });
@@ -363,7 +361,7 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
             // Falls back to an empty string when the arguments hold no message, as after the
             // text-field OK button has replaced them.
             String dialogMessage = getArguments().getString(DIALOG_MESSAGE, "");
-            getCallbackListener().onDismiss(dialogFragment, dialogMessage);
+            getCallbackListener().onDismiss(this, dialogMessage);
         }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.ApiServer;
 
@@ -168,5 +171,18 @@ public class CustomUrlStartTest {
         assertTrue(text, text.contains("code:10002002"));
         assertNull(comm.getCameraId(true));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void urlWithoutCameraIdShowsItsDialogAndLogsWhy() throws Exception {
+        String url = "hadacameraapp://skinshoot?camera_update=1";
+        LaunchActivity launch = AppTestSupport.startLaunch(view(url));
+        AppTestSupport.runFor(1000);
+
+        String text = AppTestSupport.dialogText(launch);
+        assertTrue(text, text != null && text.contains(launch.getString(R.string.dialog_detail_custom_url_error)));
+        List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("Merida2");
+        assertTrue(log.stream().anyMatch(item -> item.type == Log.DEBUG && url.equals(item.msg)));
+        assertTrue(log.stream().anyMatch(item -> item.type == Log.ERROR && "schemeかcameraIDが取得できませんでした。".equals(item.msg)));
     }
 }

@@ -1,15 +1,20 @@
 package jp.co.evvilor.hadacamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import jp.co.evvilor.hadacamera.graph.CustomFontTypefaceSpan;
 import stubs.server.ApiServer;
 
 /** Jobs 10, 12 and 13: sending both pictures from the confirmation screen, send completed, and the care results. */
@@ -143,6 +149,23 @@ public class JudgmentSendTest {
         nav.getWindow().getDecorView().requestLayout();
         AppTestSupport.runFor(100);
         assertEquals(View.INVISIBLE, frame.getVisibility());
+    }
+
+    @Test
+    public void resultViewsClipToTheirCurrentCircleAndMeasureInTheirOwnFont() {
+        ClipImageView clip = new ClipImageView(nav);
+        clip.setScaleType(ImageView.ScaleType.FIT_XY);
+        clip.setImageDrawable(new ColorDrawable(Color.RED));
+        clip.layout(0, 0, 200, 200);
+        clip.layout(0, 0, 100, 100); // a later layout pass at another size
+        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        clip.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(50, 50));
+        assertEquals(Color.TRANSPARENT, drawn.getPixel(90, 90)); // only inside the old circle at (100, 100)
+
+        TextPaint measured = new TextPaint();
+        new CustomFontTypefaceSpan(nav, Typeface.MONOSPACE).updateMeasureState(measured);
+        assertSame(Typeface.MONOSPACE, measured.getTypeface());
     }
 
     @Test

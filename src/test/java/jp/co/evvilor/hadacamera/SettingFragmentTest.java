@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -155,6 +156,31 @@ public class SettingFragmentTest {
         ClipboardManager clipboard = (ClipboardManager) nav.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(CAMERA_ID, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("完了\nIDをクリップボードにコピーしました。\n\nあなたのID：" + CAMERA_ID, AppTestSupport.dialogText(nav));
+    }
+
+    @Test
+    public void dialogsShownTogetherEachAnswerForThemselves() throws Exception {
+        AppTestSupport.tap(nav.findViewById(R.id.setting_privacy_button));
+        CustomDialogFragment text = CustomDialogFragment.newInstance(CommonUtility.DialogType.pw_textfield,
+                "パスワード", "入力してください", "PW", "OK", "戻る");
+        text.setCallbackListener(nav);
+        nav.doShowDialog(text);
+        CustomDialogFragment error = CustomDialogFragment.newInstance(CommonUtility.DialogType.ok_only, "通信エラー", "もう一度お試しください。", "OK", null);
+        nav.doShowDialog(error);
+        AppTestSupport.runFor(100);
+
+        // Answered from the top down: the error, the text, then the privacy policy's question.
+        pressOk(error);
+        ((EditText) text.getDialog().findViewById(R.id.dialog_textfield)).setText("pw1234");
+        pressOk(text);
+        assertEquals("pw1234", text.getArguments().getString(CustomDialogFragment.DIALOG_TEXTVIEW_VALUE));
+        AppTestSupport.pressDialogButton(nav, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Uri.parse("https://policy.example/privacypolicy.html"), shadowOf(nav).getNextStartedActivity().getData());
+    }
+
+    private static void pressOk(CustomDialogFragment dialog) {
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.runFor(100);
     }
 
     private void backToSettings() {

@@ -69,8 +69,8 @@ public class EasingHelper {
      * @return イージング後の値
      */
     public static float easeOutQuartic(float time, float start, float change, float duration) {
-        // Time 0 gives (-1)^5 + 1 = 0, so start; time == duration gives start + change.
-        return (float) (change * (Math.pow((time / duration - 1), 5) + 1) + start);
+        // Time 0 gives 1 - (-1)^4 = 0, so start; time == duration gives start + change.
+        return (float) (change * (1 - Math.pow((time / duration - 1), 4)) + start);
     }
 
     /**
@@ -86,8 +86,8 @@ public class EasingHelper {
      * @return イージング後の値
      */
     public static float easeOutCubic(float time, float start, float change, float duration) {
-        // time is reused as the fraction t; t = 0.5 gives -change*0.5*(-1.5), so start +
-        // 0.75*change.
-        return -change * (time /= duration) * (time - 2) + start;
+        // time is reused as t - 1 for the fraction t; t = 0.5 gives change*((-0.5)^3 + 1), so
+        // start + 0.875*change.
+        return change * ((time = time / duration - 1) * time * time + 1) + start;
     }
 }

@@ -27,8 +27,8 @@ public class CustomFontTypefaceSpan extends TypefaceSpan {
 
 	@Override
 	public void updateMeasureState(TextPaint paint) {
-		applyTypeface(paint);
 		super.updateMeasureState(paint);
+		applyTypeface(paint);
 	}
 
 	private void applyTypeface(TextPaint paint) {
