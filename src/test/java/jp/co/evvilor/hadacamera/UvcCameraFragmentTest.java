@@ -235,14 +235,7 @@ public class UvcCameraFragmentTest {
     @Test
     @Config(shadows = {GenuineCameraThread.class, SmallPacketCamera.class})
     public void cameraWithoutALargeEnoughAlternateSettingTakesTheStreamErrorPath() throws Exception {
-        SkinCamera before = SkinCamera.current();
-        NavigationActivity activity = start(SettingFragment.class);
-        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
-        allowCamera(activity);
-        AppTestSupport.idleUntil(() -> SkinCamera.current() != before, 10000);
-        AppTestSupport.runFor(300);
-
-        UvcCameraFragment camera = (UvcCameraFragment) activity.getSupportFragmentManager().findFragmentByTag("uvchadacamera");
+        UvcCameraFragment camera = openCheckOnANewCamera();
         assertTrue(camera.cameraThread.isActive());
         assertEquals(0, SkinCamera.current().control(2, 0x04)); // the texture mode's light (1) is off again
         assertEquals(0, PreviewCounter.drawn.get());
@@ -280,14 +273,8 @@ public class UvcCameraFragmentTest {
     /** The stand-in refuses the authenticity check: the camera-error path releases and retries. */
     @Test
     public void cameraThatIsNotGenuineTakesTheCameraErrorPath() throws Exception {
-        SkinCamera before = SkinCamera.current();
-        NavigationActivity activity = start(SettingFragment.class);
-        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
-        allowCamera(activity);
-        AppTestSupport.idleUntil(() -> SkinCamera.current() != before, 10000);
-        AppTestSupport.runFor(300);
-
-        UvcCameraFragment camera = (UvcCameraFragment) activity.getSupportFragmentManager().findFragmentByTag("uvchadacamera");
+        UvcCameraFragment camera = openCheckOnANewCamera();
+        NavigationActivity activity = controller.get();
         SkinCamera first = SkinCamera.current();
         assertNull(camera.cameraThread);
         assertFalse(activity.findViewById(R.id.view_snapshot).isEnabled());
@@ -352,6 +339,17 @@ public class UvcCameraFragmentTest {
         UsbManager usb = activity.getSystemService(UsbManager.class);
         AppTestSupport.idleUntil(() -> usb.getDeviceList().values().stream().anyMatch(usb::hasPermission), 10000);
         controller.pause().resume();
+    }
+
+    /** Opens the camera check from Settings; the user allows the camera, which is opened anew. */
+    private UvcCameraFragment openCheckOnANewCamera() throws InterruptedException {
+        SkinCamera before = SkinCamera.current();
+        NavigationActivity activity = start(SettingFragment.class);
+        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        allowCamera(activity);
+        AppTestSupport.idleUntil(() -> SkinCamera.current() != before, 10000);
+        AppTestSupport.runFor(300);
+        return (UvcCameraFragment) activity.getSupportFragmentManager().findFragmentByTag("uvchadacamera");
     }
 
     /** Allows the camera and waits for its preview: frames handed to the view, shutter enabled. */
