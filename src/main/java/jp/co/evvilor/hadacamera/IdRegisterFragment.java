@@ -109,6 +109,16 @@ public class IdRegisterFragment extends Fragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // QRコードリーダ表示中に停止していた場合、onStopで解放したカメラを再度開く
+        if (mIsInitializedQRCodeReader && mQRCodeReaderFrame.getVisibility() == View.VISIBLE) {
+            prepareQRCodeRader();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -397,6 +407,10 @@ public class IdRegisterFragment extends Fragment
         // The measure listener is registered before the frame leaves GONE, so the first
         // measurement is not missed.
         mQRCodeReaderFrame.setVisibility(View.VISIBLE);
+        // 2回目以降はonMeasuredで開かないため、onStopで解放したカメラをここで再度開く
+        if (mIsInitializedQRCodeReader) {
+            prepareQRCodeRader();
+        }
     }
 
     //endregion

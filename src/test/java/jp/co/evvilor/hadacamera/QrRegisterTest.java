@@ -33,8 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -106,7 +108,12 @@ public class QrRegisterTest {
     @Test
     public void sixteenCharacterCodeFillsIdAndClosesReaderOtherLengthIsIgnoredLeavingReleasesCamera() throws Exception {
         server.addCamera("QR12AB34CD56EF78", "受付カウンターのカメラ");
-        NavigationActivity nav = AppTestSupport.startAtHome("1.0");
+        ((CommonUtility) RuntimeEnvironment.getApplication()).setAgreementVer("1.0");
+        AppTestSupport.tapLaunch(AppTestSupport.startLaunch(null));
+        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class,
+                AppTestSupport.nextStartedActivity(10000)).setup();
+        NavigationActivity nav = controller.get();
+        AppTestSupport.idleUntil(() -> nav.getNowFragment() instanceof HomeFragment, 10000);
         AppTestSupport.tap(nav.findViewById(R.id.home_camera_mode_button)); // no ID yet: registration
         AppTestSupport.idleUntil(() -> nav.getNowFragment() instanceof IdRegisterFragment, 5000);
 
@@ -114,13 +121,7 @@ public class QrRegisterTest {
         AppTestSupport.runFor(200); // the reader is measured and attaches the camera preview
         ViewGroup reader = nav.findViewById(R.id.qrcamera_preview);
         assertEquals(View.VISIBLE, reader.getVisibility());
-        SurfaceView preview = (SurfaceView) reader.getChildAt(0);
-        SurfaceHolder holder = preview.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.TRANSLUCENT, preview.getWidth(), preview.getHeight());
-        }
-        ShadowCamera camera = Shadow.extract(BackCamera.opened);
+        ShadowCamera camera = previewShown(reader);
         assertTrue(camera.isPreviewing());
 
         TextView idField = nav.findViewById(R.id.register_input_id_editText);
@@ -129,12 +130,31 @@ public class QrRegisterTest {
         assertEquals("", idField.getText().toString());
         assertEquals(View.VISIBLE, reader.getVisibility());
 
+        // Home and back: the stop hands the camera back, and the start opens it again.
+        controller.pause().stop();
+        assertTrue(camera.isReleased());
+        controller.restart().start().resume();
+        AppTestSupport.runFor(200);
+        assertEquals(1, reader.getChildCount());
+        camera = previewShown(reader);
+        assertTrue(!camera.isReleased() && camera.isPreviewing());
+
         camera.invokePreviewCallback(previewFrame("QR12AB34CD56EF78"));
         assertEquals("QR12AB34CD56EF78", idField.getText().toString());
         assertEquals(View.GONE, reader.getVisibility());
         assertTrue(nav.findViewById(R.id.register_finish_button).isEnabled());
         TextView memo = nav.findViewById(R.id.register_show_memo_textView);
         AppTestSupport.idleUntil(() -> memo.getText().toString().equals("受付カウンターのカメラ"), 5000);
+
+        // Home and back with the reader closed, then the reader opened again: it opens the camera.
+        controller.pause().stop().restart().start().resume();
+        AppTestSupport.runFor(200);
+        AppTestSupport.tap(nav.findViewById(R.id.register_qr_reader_startup_button));
+        AppTestSupport.runFor(200);
+        assertEquals(View.VISIBLE, reader.getVisibility());
+        assertEquals(1, reader.getChildCount());
+        camera = previewShown(reader);
+        assertTrue(!camera.isReleased() && camera.isPreviewing());
 
         // Leaving the screen hands the device camera back.
         AppTestSupport.pressBack(nav);
@@ -176,6 +196,17 @@ public class QrRegisterTest {
         assertEquals(Color.BLACK, landscape.getPixel(100, 100));
         assertEquals(Color.TRANSPARENT, landscape.getPixel(10, 240));
         assertEquals(Color.TRANSPARENT, landscape.getPixel(630, 240));
+    }
+
+    /** Creates the surface of the reader's preview, as the device does when it shows, and returns the camera. */
+    private static ShadowCamera previewShown(ViewGroup reader) {
+        SurfaceView preview = (SurfaceView) reader.getChildAt(0);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.TRANSLUCENT, preview.getWidth(), preview.getHeight());
+        }
+        return Shadow.extract(BackCamera.opened);
     }
 
     /** The QR reader's preview in a frame measured at zero and then at the given size, drawn over black. */
