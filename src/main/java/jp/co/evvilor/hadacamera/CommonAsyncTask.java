@@ -79,11 +79,9 @@ public class CommonAsyncTask {
 			} catch (Exception e) {
 				CLog.e("サーバエラーです");
 				e.printStackTrace();
-				if (mReported.compareAndSet(false, true)) {
-					mAsyncCallback.onFailure(e, null,
+				reportFailure(e,
 								activity.getResources().getString(R.string.dialog_title_server_comm_error),
 								activity.getResources().getString(R.string.dialog_detail_process_error));
-				}
 			}
 			// This is posted after every attempt, failed or not, but onPostExecute calls onSuccess
 			// only when no failure or timeout was reported first.
@@ -122,6 +120,13 @@ public class CommonAsyncTask {
 		}
 	}
 
+	// onFailure, unless a result of this request was reported first.
+	private void reportFailure(Exception e, String title, String detail) {
+		if (mReported.compareAndSet(false, true)) {
+			mAsyncCallback.onFailure(e, null, title, detail);
+		}
+	}
+
 	void execute(String url) {
 		onPreExecute();
 		// The URL is kept from the first call, so a later execute on the same instance ignores its
@@ -150,9 +155,7 @@ public class CommonAsyncTask {
 					e.printStackTrace();
 				} catch (TimeoutException e) {
 					CLog.d("Running task has timed out!!");
-					if (mReported.compareAndSet(false, true)) {
-						mAsyncCallback.onFailure(e, null, activity.getResources().getString(R.string.dialog_title_communication_error), activity.getResources().getString(R.string.dialog_detail_timeout));
-					}
+					reportFailure(e, activity.getResources().getString(R.string.dialog_title_communication_error), activity.getResources().getString(R.string.dialog_detail_timeout));
 				} finally {
 					pool.shutdownNow();
 				}
@@ -253,15 +256,11 @@ public class CommonAsyncTask {
 			json = byteBuffer.toString();
 		} catch (StatuscodeException e) {
 			// Http通信エラー
-			if (mReported.compareAndSet(false, true)) {
-				mAsyncCallback.onFailure(e, null, activity.getResources().getString(R.string.dialog_title_server_comm_error), activity.getResources().getString(R.string.dialog_detail_process_error) + e.getMessage());
-			}
+			reportFailure(e, activity.getResources().getString(R.string.dialog_title_server_comm_error), activity.getResources().getString(R.string.dialog_detail_process_error) + e.getMessage());
 		} catch (Exception e) {
 			CLog.d("Exception called: " + e.getMessage());
 			e.printStackTrace();
-			if (mReported.compareAndSet(false, true)) {
-				mAsyncCallback.onFailure(e, null, activity.getResources().getString(R.string.dialog_title_communication_error), activity.getResources().getString(R.string.dialog_detail_process_error));
-			}
+			reportFailure(e, activity.getResources().getString(R.string.dialog_title_communication_error), activity.getResources().getString(R.string.dialog_detail_process_error));
 		} finally {
 			try {
 				inputStream.close();

@@ -167,8 +167,7 @@ public class UvcCameraFragmentTest {
     @Test
     @Config(shadows = GenuineCameraThread.class)
     public void cameraCheckShotWithTheCamerasButtonEndsInSuccess() throws Exception {
-        NavigationActivity activity = start(SettingFragment.class);
-        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        NavigationActivity activity = openCheck();
         connect(activity);
 
         SkinCamera.current().pressButton();
@@ -182,8 +181,7 @@ public class UvcCameraFragmentTest {
     @Test
     @Config(shadows = GrayStillCamera.class)
     public void shotAfterAGrayShotHasItsOwn8Seconds() throws Exception {
-        NavigationActivity activity = start(SettingFragment.class);
-        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        NavigationActivity activity = openCheck();
         connect(activity);
         View shutter = activity.findViewById(R.id.view_snapshot);
         GrayStillCamera.gray = true;
@@ -211,8 +209,7 @@ public class UvcCameraFragmentTest {
     @Test
     @Config(shadows = GenuineCameraThread.class)
     public void cameraErrorFromTheCameraThreadDuringAShotResetsTheShot() throws Exception {
-        NavigationActivity activity = start(SettingFragment.class);
-        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        NavigationActivity activity = openCheck();
         connect(activity);
         SkinCamera first = SkinCamera.current();
         first.stall(true);
@@ -246,8 +243,7 @@ public class UvcCameraFragmentTest {
     @Config(shadows = GenuineCameraThread.class)
     @SuppressWarnings("unchecked")
     public void yuvPreviewOfAJpegCameraIsDrawnAndANegativePanIsSavedWhole() throws Exception {
-        NavigationActivity activity = start(SettingFragment.class);
-        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        NavigationActivity activity = openCheck();
         CameraThread thread = connect(activity).cameraThread;
 
         PreviewCounter.drawn.set(0);
@@ -290,8 +286,7 @@ public class UvcCameraFragmentTest {
     @Test
     @Config(shadows = GenuineCameraThread.class)
     public void cameraThatStopsSendingFramesGivesTheAliveCheckDialog() throws Exception {
-        NavigationActivity activity = start(SettingFragment.class);
-        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        NavigationActivity activity = openCheck();
         connect(activity);
 
         SkinCamera.current().stall(true);
@@ -305,8 +300,7 @@ public class UvcCameraFragmentTest {
     @Test
     @Config(shadows = GenuineCameraThread.class)
     public void shotThatIsNotDoneIn8SecondsIsStopped() throws Exception {
-        NavigationActivity activity = start(SettingFragment.class);
-        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        NavigationActivity activity = openCheck();
         connect(activity);
 
         SkinCamera.current().stall(true);
@@ -341,11 +335,17 @@ public class UvcCameraFragmentTest {
         controller.pause().resume();
     }
 
+    /** Opens the camera check from Settings. */
+    private NavigationActivity openCheck() throws InterruptedException {
+        NavigationActivity activity = start(SettingFragment.class);
+        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        return activity;
+    }
+
     /** Opens the camera check from Settings; the user allows the camera, which is opened anew. */
     private UvcCameraFragment openCheckOnANewCamera() throws InterruptedException {
         SkinCamera before = SkinCamera.current();
-        NavigationActivity activity = start(SettingFragment.class);
-        AppTestSupport.tap(activity.findViewById(R.id.setting_show_checkUvcDevice_button));
+        NavigationActivity activity = openCheck();
         allowCamera(activity);
         AppTestSupport.idleUntil(() -> SkinCamera.current() != before, 10000);
         AppTestSupport.runFor(300);
