@@ -293,7 +293,7 @@ public final class CameraThread implements Runnable
 	private int interruptEndpoint = 0;
 	private int interruptSize = 0;
 	// Camera information
-	private int cameraMode = 1;
+	private int cameraMode = MODE_TEXTURE;
 	private int frameType = FRAME_YUV;
 	private int imageWidth = 640;
 	private int imageHeight = 480;
@@ -645,7 +645,7 @@ public final class CameraThread implements Runnable
 	
 	public boolean setMode(int cameraMode)
 	{
-		if (cameraMode != 1 && cameraMode != 2)
+		if (cameraMode != MODE_TEXTURE && cameraMode != MODE_SPOTS)
 			return false;
 		stopPreview();
 		// Get preview parameters

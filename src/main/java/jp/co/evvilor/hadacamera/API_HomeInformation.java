@@ -155,7 +155,7 @@ public class API_HomeInformation {
                 @Override
                 public void getAuthorization(String authorization) {}
             }, "");
-            homeInformationTask.setTimeOut(40000L);
+            homeInformationTask.setTimeOut(Constants.API_TIMEOUT);
             homeInformationTask.setActivity(activity);
             homeInformationTask.execute(apiUrl);
         } catch (Exception e) {

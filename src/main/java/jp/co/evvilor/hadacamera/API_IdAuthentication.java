@@ -145,7 +145,7 @@ public class API_IdAuthentication {
                 @Override
                 public void getAuthorization(String authorization) {}
             }, "");
-            lensAuthenticationTask.setTimeOut(40000L);
+            lensAuthenticationTask.setTimeOut(Constants.API_TIMEOUT);
             lensAuthenticationTask.setActivity(activity);
             lensAuthenticationTask.execute(apiUrl);
         } catch (Exception e) {

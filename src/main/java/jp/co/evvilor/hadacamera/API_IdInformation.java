@@ -128,7 +128,7 @@ public class API_IdInformation {
                 @Override
                 public void getAuthorization(String authorization) {}
             }, "");
-            IdInformationTask.setTimeOut(40000L);
+            IdInformationTask.setTimeOut(Constants.API_TIMEOUT);
             IdInformationTask.setActivity(activity);
             IdInformationTask.execute(apiUrl);
         } catch (Exception e) {

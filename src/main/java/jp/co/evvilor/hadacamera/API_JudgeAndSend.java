@@ -92,11 +92,11 @@ public class API_JudgeAndSend {
                     Bitmap pic01Bitmap = CommonUtility.doConvertBitmap(activity.getKimeByteArray());
                     Bitmap pic02Bitmap = CommonUtility.doConvertBitmap(activity.getShimiByteArray());
                     hpsr.setPic(
-                            comm.doConvertByte(pic01Bitmap, 100),
-                            1);
+                            comm.doConvertByte(pic01Bitmap, Constants.JPEG_COMPRESS_QUALITY),
+                            HanteiPicSendRequest.CaptureMode.FINE);
                     hpsr.setPic(
-                            comm.doConvertByte(pic02Bitmap, 100),
-                            2);
+                            comm.doConvertByte(pic02Bitmap, Constants.JPEG_COMPRESS_QUALITY),
+                            HanteiPicSendRequest.CaptureMode.FLECK);
                     // The values are copied into hpsr first because the multipart parts below are
                     // read back through hpsr's getters.
                     hpsr.setAge(comm.getAge());
@@ -111,8 +111,8 @@ public class API_JudgeAndSend {
                     hpsr.setRemarks3(comm.getRemarks3());
                     hpsr.setRemarks4(sendRemarks4);
                     hpsr.setRemarks5(comm.getRemarks5());
-                    picSendTask.addImage("pic_kime", hpsr.getPic(1));
-                    picSendTask.addImage("pic_simi", hpsr.getPic(2));
+                    picSendTask.addImage("pic_kime", hpsr.getPic(HanteiPicSendRequest.CaptureMode.FINE));
+                    picSendTask.addImage("pic_simi", hpsr.getPic(HanteiPicSendRequest.CaptureMode.FLECK));
                     // shot_date is not set in this method. It is whatever the request passed to
                     // dispatchJudgeAndSend already holds.
                     picSendTask.addText("shot_date", hpsr.getShotDate());
@@ -275,7 +275,7 @@ public class API_JudgeAndSend {
                 public void getAuthorization(final String key) {
                 }
             }, "");
-            this.picSendTask.setTimeOut(40000L);
+            this.picSendTask.setTimeOut(Constants.API_TIMEOUT);
             this.picSendTask.setActivity(this.activity);
             this.picSendTask.execute(urlString);
 

@@ -144,7 +144,7 @@ public class API_NoticeTime {
                 public void getAuthorization(final String key) {
                 }
             }, "");
-            this.noticeTimeTask.setTimeOut(40000L);
+            this.noticeTimeTask.setTimeOut(Constants.API_TIMEOUT);
             this.noticeTimeTask.setActivity(this.activity);
             this.noticeTimeTask.execute(urlString);
         } catch (Exception e) {

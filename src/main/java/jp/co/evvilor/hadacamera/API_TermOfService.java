@@ -162,7 +162,7 @@ public class API_TermOfService {
                 public void getAuthorization(String authorization) {
                 }
             },"");
-            getAgreementTask.setTimeOut(40000L);
+            getAgreementTask.setTimeOut(Constants.API_TIMEOUT);
             getAgreementTask.setActivity(activity);
             getAgreementTask.execute(url);
         }catch(Exception e){

@@ -223,7 +223,7 @@ public class API_UvcProperties {
                 public void getAuthorization(String authorization) {
                 }
             }, "");
-            getPropertiesTask.setTimeOut(40000L);
+            getPropertiesTask.setTimeOut(Constants.API_TIMEOUT);
             getPropertiesTask.setActivity(activity);
             getPropertiesTask.execute(url);
         } catch (Exception e) {

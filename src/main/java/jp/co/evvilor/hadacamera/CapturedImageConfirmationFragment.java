@@ -46,7 +46,7 @@ public class CapturedImageConfirmationFragment extends Fragment implements View.
     private ImageView kimeImageView, shimiImageView;
     private TextView kimeTextView, shimiTextView;
     private TextView sendMsgTextView;
-    public int sendMsgStatus = 4;
+    public int sendMsgStatus = View.GONE;
     private Boolean isRegeneration = false;
     private Boolean isFadeOut = true;
 
@@ -292,7 +292,7 @@ public class CapturedImageConfirmationFragment extends Fragment implements View.
                         int radius = (int) ((base / 2) * 0.92f);
                         kimeBase.showCanvas(true, 0, 0,
                                 kimeBase.getWidth(), kimeBase.getHeight(), kimeBase.getWidth() / 2, kimeBase.getHeight() / 2,
-                                radius, -1);
+                                radius, Color.WHITE);
                         kimeBase.setVisibility(View.VISIBLE);
                     }
                 });
@@ -304,7 +304,7 @@ public class CapturedImageConfirmationFragment extends Fragment implements View.
                         int radius = (int) ((base / 2) * 0.92f);
                         shimiBase.showCanvas(true, 0, 0,
                                 shimiBase.getWidth(), shimiBase.getHeight(), shimiBase.getWidth() / 2, shimiBase.getHeight() / 2,
-                                radius, -1);
+                                radius, Color.WHITE);
                         shimiBase.setVisibility(View.VISIBLE);
                     }
                 });
@@ -337,12 +337,12 @@ public class CapturedImageConfirmationFragment extends Fragment implements View.
                         @Override
                         public void run() {
                             if (animation != null) {
-                                CLog.d("タイムアウト：点滅アニメーション" + "(Timeout period is " + String.valueOf(40000L) + ")");
+                                CLog.d("タイムアウト：点滅アニメーション" + "(Timeout period is " + String.valueOf(Constants.API_TIMEOUT) + ")");
                                 animation.cancel();
                                 sendMsgTextView.setAlpha(0f);
                             }
                         }
-                    }, 40000L);
+                    }, Constants.API_TIMEOUT);
 
                     CLog.d("判定中アニメーションを開始します");
                     // The first animation fades out, so the flag must be true for onAnimationEnd

@@ -6,13 +6,13 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.view.Surface;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -477,8 +477,8 @@ public class CommonUtility extends Application {
     }
 
     public int getScreenRotationInfo() {
-        // Defaults to Surface.ROTATION_90 when nothing has been stored.
-        return getAppEnvPref().getInt("screen_rotation_info", Surface.ROTATION_90);
+        // Defaults to ActivityInfo.SCREEN_ORIENTATION_PORTRAIT when nothing has been stored.
+        return getAppEnvPref().getInt("screen_rotation_info", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     // 永続値：UI操作
@@ -698,14 +698,14 @@ public class CommonUtility extends Application {
         if(fragment instanceof UvcCameraFragment) {
             return 10000;
         } else {
-            return 40000;
+            return Constants.API_TIMEOUT;
         }
     }
 
     // 画面が常時タップされないように制約
     public boolean isTapAllowed() {
         long curtime = System.currentTimeMillis();
-        boolean res = (curtime - getLastActionTime()) >= 500;
+        boolean res = (curtime - getLastActionTime()) >= Constants.TAP_GUARD_TIME;
         setLastActionTime(curtime);
 
         return res;

@@ -546,7 +546,7 @@ public class IdRegisterFragment extends Fragment
     //region ●●●●● パーミッション
     private void doCheckPermission() {
         CLog.d("カメラ機能パーミッションチェックを行います");
-        baseActivity.checkPermission(Manifest.permission.CAMERA, 1001);
+        baseActivity.checkPermission(Manifest.permission.CAMERA, Constants.REQUEST_PERMISSION_CAMERA_QR);
     }
 
     public void permissionAllowed() {

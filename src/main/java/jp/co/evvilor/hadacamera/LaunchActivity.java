@@ -221,7 +221,7 @@ public class LaunchActivity extends AppCompatActivity
                             guardView.setVisibility(View.GONE);
                             comm.setUiOperation(CommonUtility.UiOperationType.Destroy);
                         }
-                    }, 40000L);    // 40秒後に無条件でプログレスインジケータを非表示にする
+                    }, Constants.API_TIMEOUT);    // 40秒後に無条件でプログレスインジケータを非表示にする
                 }
 
                 guardView.setVisibility(visibility);
@@ -693,7 +693,7 @@ public class LaunchActivity extends AppCompatActivity
 
         CLog.d("onActivityResult call");
 
-        if(requestCode == 99) {
+        if(requestCode == Constants.MY_REQUEST_CODE) {
             switch(resultCode) {
                 case RESULT_OK :
                     CLog.d("RESULT_OK");

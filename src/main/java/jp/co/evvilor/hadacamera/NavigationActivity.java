@@ -386,16 +386,16 @@ public class NavigationActivity extends AppCompatActivity implements
         // camera path, and 2001 and 2002 take the USB camera path. Any other value, including the
         // 0 left by a previous resume, does nothing.
         switch (myRequestCode) {
-            case 1000:
+            case Constants.REQUEST_PERMISSION_STRAGE:
                 permissionsResultProcessing(myRequestCode, myGrantResults);
                 break;
-            case 1001:
+            case Constants.REQUEST_PERMISSION_CAMERA_QR:
                 permissionsResultProcessing(myRequestCode, myGrantResults);
                 break;
-            case 2001:
+            case Constants.REQUEST_PERMISSION_HADACAMERA:
                 permissionsResultProcessingUvc(myGrantResults);
                 break;
-            case 2002:
+            case Constants.REQUEST_PERMISSION_HADACAMERA_DEVICE:
                 permissionsResultProcessingUvc(myGrantResults);
                 break;
         }
@@ -566,7 +566,7 @@ public class NavigationActivity extends AppCompatActivity implements
                     // uriに対するファイル作成
                     try (OutputStream outputStream = resolver.openOutputStream(uri)) {
                         // Written as JPEG at quality 100.
-                        saveImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        saveImage.compress(Bitmap.CompressFormat.JPEG, Constants.JPEG_COMPRESS_QUALITY, outputStream);
                         outputStream.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -602,7 +602,7 @@ public class NavigationActivity extends AppCompatActivity implements
                     // 生成したファイルへのOutputStreamを生成
                     try (OutputStream outputStream = new FileOutputStream(file)) {
                         // ストリームに対してBitmapを出力
-                        saveImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        saveImage.compress(Bitmap.CompressFormat.JPEG, Constants.JPEG_COMPRESS_QUALITY, outputStream);
                         outputStream.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -746,7 +746,7 @@ public class NavigationActivity extends AppCompatActivity implements
             // [保存]ボタンを押下した場合、許可されているかチェック
             checkPermission(Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2
                     ? Manifest.permission.READ_MEDIA_IMAGES
-                    : Manifest.permission.WRITE_EXTERNAL_STORAGE, 1000);
+                    : Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.REQUEST_PERMISSION_STRAGE);
 
         } else if (title.equals(getResources().getString(R.string.dialog_detail_forced_update))) {
             // [OK]ボタンを押下した場合、アップデート先のストアを開く
@@ -1326,7 +1326,7 @@ public class NavigationActivity extends AppCompatActivity implements
         CLog.d("onActivityResult call");
 
         // Only request code 99 is looked at, and its results are only logged.
-        if (requestCode != 99) {
+        if (requestCode != Constants.MY_REQUEST_CODE) {
             //処理なし
             return;
         }
@@ -1399,7 +1399,7 @@ public class NavigationActivity extends AppCompatActivity implements
             CLog.d("パーミッションを確認します");
             // Code 2001 starts the USB chain: first camera permission, then 2002 for USB device
             // permission, whose answer arrives at mUsbReceiver.
-            checkPermission(Manifest.permission.CAMERA, 2001);
+            checkPermission(Manifest.permission.CAMERA, Constants.REQUEST_PERMISSION_HADACAMERA);
         } else {
             CLog.d("デバイス接続無し");
             CLog.d(resultMessage);
@@ -1431,10 +1431,10 @@ public class NavigationActivity extends AppCompatActivity implements
         // clear it.
         if (!isCameraPermissionBlock) {
             try {
-                if (VideoUtilities.hasCameraPermission(this, this, 2001)) {
+                if (VideoUtilities.hasCameraPermission(this, this, Constants.REQUEST_PERMISSION_HADACAMERA)) {
                     CLog.d("カメラ権限が許可されています");
                     //パーミッション確認スタート
-                    checkPermission(Manifest.permission.CAMERA, 2002);
+                    checkPermission(Manifest.permission.CAMERA, Constants.REQUEST_PERMISSION_HADACAMERA_DEVICE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1446,7 +1446,7 @@ public class NavigationActivity extends AppCompatActivity implements
         CLog.d("isCameraPermissionBlock:" + isCameraPermissionBlock);
         if (!isCameraPermissionBlock) {
             try {
-                if (VideoUtilities.hasCameraPermission(this, this, device, 2002)) {
+                if (VideoUtilities.hasCameraPermission(this, this, device, Constants.REQUEST_PERMISSION_HADACAMERA_DEVICE)) {
                     CLog.d("Brodcastを発行します");
                     // The answer comes back as an ACTION_USB_PERMISSION broadcast sent through
                     // mPermissionIntent.
@@ -1690,31 +1690,31 @@ public class NavigationActivity extends AppCompatActivity implements
             // request the permission, but 1002 is not handled in onResume.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 switch (code) {
-                    case 1000:
+                    case Constants.REQUEST_PERMISSION_STRAGE:
                         grantPermission();
                         break;
-                    case 1001:
+                    case Constants.REQUEST_PERMISSION_CAMERA_QR:
                         grantPermission();
                         break;
-                    case 2001:
+                    case Constants.REQUEST_PERMISSION_HADACAMERA:
                         requestUsbCameraPermission();
                         break;
-                    case 2002:
+                    case Constants.REQUEST_PERMISSION_HADACAMERA_DEVICE:
                         requestUsbDevicePermission();
                         break;
                 }
             } else {
                 switch (code) {
-                    case 1000:
+                    case Constants.REQUEST_PERMISSION_STRAGE:
                         grantPermission();
                         break;
-                    case 1001:
+                    case Constants.REQUEST_PERMISSION_CAMERA_QR:
                         grantPermission();
                         break;
-                    case 2001:
+                    case Constants.REQUEST_PERMISSION_HADACAMERA:
                         requestUsbCameraPermission();
                         break;
-                    case 2002:
+                    case Constants.REQUEST_PERMISSION_HADACAMERA_DEVICE:
                         requestUsbDevicePermission();
                         break;
                 }
@@ -1723,37 +1723,37 @@ public class NavigationActivity extends AppCompatActivity implements
             CLog.d(permission + " 未確認か拒否");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 switch (code) {
-                    case 1000:
+                    case Constants.REQUEST_PERMISSION_STRAGE:
                         requestLocationPermission(permission, code);
                         break;
-                    case 1002:
+                    case Constants.REQUEST_PERMISSION_CAMERA_SKIN:
                         requestLocationPermission(permission, code);
                         break;
-                    case 1001:
+                    case Constants.REQUEST_PERMISSION_CAMERA_QR:
                         requestLocationPermission(permission, code);
                         break;
-                    case 2001:
+                    case Constants.REQUEST_PERMISSION_HADACAMERA:
                         requestUsbCameraPermission();
                         break;
-                    case 2002:
+                    case Constants.REQUEST_PERMISSION_HADACAMERA_DEVICE:
                         requestUsbDevicePermission();
                         break;
                 }
             } else {
                 switch (code) {
-                    case 1000:
+                    case Constants.REQUEST_PERMISSION_STRAGE:
                         requestLocationPermission(permission, code);
                         break;
-                    case 1002:
+                    case Constants.REQUEST_PERMISSION_CAMERA_SKIN:
                         requestLocationPermission(permission, code);
                         break;
-                    case 1001:
+                    case Constants.REQUEST_PERMISSION_CAMERA_QR:
                         requestLocationPermission(permission, code);
                         break;
-                    case 2001:
+                    case Constants.REQUEST_PERMISSION_HADACAMERA:
                         requestUsbCameraPermission();
                         break;
-                    case 2002:
+                    case Constants.REQUEST_PERMISSION_HADACAMERA_DEVICE:
                         requestUsbDevicePermission();
                         break;
                 }
@@ -2040,7 +2040,7 @@ public class NavigationActivity extends AppCompatActivity implements
         // code are stored for its negative button. Only codes 1000 (save) and 1001 (camera) are
         // handled.
         switch (requestCode) {
-            case 1000:
+            case Constants.REQUEST_PERMISSION_STRAGE:
                 // 保存が拒否された場合は、ダイアログ表示
                 // ユーザーが許可を求めるダイアログで「拒否」を過去に選択したことがあるか
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -2075,7 +2075,7 @@ public class NavigationActivity extends AppCompatActivity implements
                 }
                 break;
 
-            case 1001:
+            case Constants.REQUEST_PERMISSION_CAMERA_QR:
                 // カメラ起動が拒否された場合は、ダイアログ表示
                 // ユーザーが許可を求めるダイアログで「拒否」を過去に選択したことがあるか
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

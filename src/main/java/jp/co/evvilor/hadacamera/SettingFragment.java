@@ -271,7 +271,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
 
     private void doSettingScreenRotationInfo(){
         String screenRotationText = getResources().getText(R.string.setting_btn_show_screen_rotation).toString();
-        if (baseActivity.getComm().getScreenRotationInfo() == 1){
+        if (baseActivity.getComm().getScreenRotationInfo() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
             // 縦画面固定設定の場合、縦画面固定を表示
             screenRotationText = screenRotationText + "縦画面固定";
         } else {
@@ -645,11 +645,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
 
 		} else if (tag.equals(getResources().getString(R.string.dialog_detail_qr_save))){
 			// API 33 over
-			if (Build.VERSION.SDK_INT > 32) {
-				baseActivity.checkPermission(android.Manifest.permission.READ_MEDIA_IMAGES, 1000);
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
+				baseActivity.checkPermission(android.Manifest.permission.READ_MEDIA_IMAGES, Constants.REQUEST_PERMISSION_STRAGE);
 			} else {
 				// ストレージ権限の確認
-				baseActivity.checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 1000);
+				baseActivity.checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.REQUEST_PERMISSION_STRAGE);
 			}
 
         } else if (customDialogFragment.getTag().equals(DIALOG_TAG_MOVE_DEVICE_SETTING)) {
@@ -691,14 +691,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                 if(baseActivity.dialogButtonInfo == 1){
                     // 画面縦固定
                     CLog.d("縦画面固定にします");
-                    baseActivity.getComm().setScreenRotationInfo(1);
+                    baseActivity.getComm().setScreenRotationInfo(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     baseActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else if(baseActivity.dialogButtonInfo == 2){
                     // 画面回転許可
                     CLog.d("画面回転を許可します");
                     // Any value other than 1 is shown as "rotation allowed" by
                     // doSettingScreenRotationInfo.
-                    baseActivity.getComm().setScreenRotationInfo(-1);
+                    baseActivity.getComm().setScreenRotationInfo(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     baseActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
                 doSettingScreenRotationInfo();

@@ -121,10 +121,10 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
     private String strMode = "";
 
     /**ディスプレーフォーマット**/
-    private int displayFormat = 1;
+    private int displayFormat = CustomGLImageView.DISPLAY_PROPORTIONAL;
 
     /**ビデオフレームタイプ**/
-    private int frameType = 2;
+    private int frameType = CameraThread.FRAME_JPEG;
 
     /**ビデオフォーマット ビデオ画面幅**/
     private int videoWidth = 640;
@@ -133,7 +133,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
     private int videoHeight = 480;
 
     /**ビデオ静止画フレームタイプ**/
-    private int stillFrame = 2;
+    private int stillFrame = CameraThread.FRAME_JPEG;
 
     /**ビデオ静止画フォーマット スナップ画面幅**/
     private int snapshotWidth = 640;
@@ -622,7 +622,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                 cameraThread = new CameraThread(context,baseActivity,VID,PID);
             } catch (IOException e) {
                 e.printStackTrace();
-                notifyStatus(2);
+                notifyStatus(CameraThread.STATUS_CAMERA_ERROR);
                 return;
             }
         }
@@ -759,10 +759,10 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
 
             // Reads the parameters for mode 2 first and mode 1 last. This leaves the device in
             // mode 1, which matches imagePreviewState being set to KIME_MODE below.
-            cameraThread.setMode(2);
+            cameraThread.setMode(CameraThread.MODE_SPOTS);
             spotsParam = cameraThread.getVideoParams();
 
-            cameraThread.setMode(1);
+            cameraThread.setMode(CameraThread.MODE_TEXTURE);
             textureParam = cameraThread.getVideoParams();
 
             // アプリ上のプレビューモードを1(キメ)に変更する
@@ -815,7 +815,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
             setView(true);
             doStartPreview();
         } else {
-            notifyStatus(2);
+            notifyStatus(CameraThread.STATUS_CAMERA_ERROR);
         }
 
     }
@@ -853,7 +853,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
         cameraAliveTimer = new Timer(true);
         // Daemon timer, so it does not keep the process alive. It first runs immediately and then
         // every 2000 ms.
-        cameraAliveTimer.schedule(new AliveTimerTask(baseActivity), 0, 2000);
+        cameraAliveTimer.schedule(new AliveTimerTask(baseActivity), 0, Constants.CAMERA_ALIVE_INTERVAL);
 
 
         isPreview = false;
@@ -907,7 +907,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
             // margin subtracts the screen-based centering from this value.
             final int topMargin = (preview_dummy_height - renamedHeight) / 2;
 
-            if(displayFormat == 1) {
+            if(displayFormat == CustomGLImageView.DISPLAY_PROPORTIONAL) {
 
                 if(baseActivity.getComm().doGetOrientation()){  //縦向きの場合
 
@@ -995,17 +995,17 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
         int light;
 
         switch(selectMode){
-            case 1:     /*キメ*/
+            case KIME_MODE:     /*キメ*/
                 strMode = "texture";
-                light = USE_FLASH ? 1 : 0;
+                light = USE_FLASH ? 1 : LIGHT_OFF;
                 break;
-            case 2:     /*シミ*/
+            case SHIMI_MODE:     /*シミ*/
                 strMode = "spots";
-                light = USE_FLASH ? 2 : 0;
+                light = USE_FLASH ? 2 : LIGHT_OFF;
                 break;
             default:
                 strMode = "default";
-                light = 0;
+                light = LIGHT_OFF;
                 break;
         }
         // Seeds the per-mode keys only the first time, detected by the "<mode>_light" key being
@@ -1137,7 +1137,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
 
         // Reads property 73. A current value of 72 marks the old (silver) model, and anything else
         // the new (gold) model. The raw value is also kept as a string in the comm object.
-        final CameraThread.PropertyInfo pu_gamma = cameraThread.getProperty(73);
+        final CameraThread.PropertyInfo pu_gamma = cameraThread.getProperty(CameraThread.UVC_PU_GAMMA);
         final int type = (int)pu_gamma.currentValue;
 
         CLog.d(type + " UVCデバイスは"+((type!=72)?"新版(金版)です":"旧版(銀版)です"));
@@ -1221,7 +1221,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                         }
                         // Schedules an 8000 ms task on a daemon timer. The timer is cancelled when
                         // the capture ends, and in doStopSnap, stop and onPause.
-                        timeoutTimer.schedule(new MyTimerTask(baseActivity), 1000*8);
+                        timeoutTimer.schedule(new MyTimerTask(baseActivity), Constants.SKIN_SHOOT_TIMEOUT);
 
                         setInformation(getResources().getString(baseActivity.isCheckUvcCameraFlag() ? R.string.uvc_check_start : R.string.shooting_start));
 
@@ -1517,7 +1517,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                     CLog.d("リトライします！！！");
                     doConnectDevice();
                 }
-            }, 1000);
+            }, Constants.RETRY_CONNECT_TIME);
         }
     }
 
@@ -1631,7 +1631,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
 
         // The device counts as unresponsive after 10000 ms without a non-busy frame. With checks
         // every 2000 ms, detection takes between 10 and 12 seconds.
-        final long alivemaxTime = 10000;
+        final long alivemaxTime = Constants.CAMERA_ALIVE_TIMEOUT;
         final long currentTime = System.currentTimeMillis();
 
         CLog.d("currentTime:" + currentTime + " beforeAliveTime:" + beforeAliveTime + " cameraAliveTimer:" + cameraAliveTimer);
@@ -1801,7 +1801,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
     private boolean doSetProperty(int param, boolean showAlertWhenSetFailed){
         CLog.d( "UVCデバイスのプロパティ設定を開始します" );
 
-        final int set_kime = 1;
+        final int set_kime = KIME_MODE;
         final int set_setting_only = 99;
         final String propSplitString = "：";
 
@@ -1823,7 +1823,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                 // Contrast
                 String kimeContrast =     properties.getString("kime_contrast_value");
                 if( kimeContrast != null && !kimeContrast.equals("none") ){
-                    cameraThread.setProperty(67, Long.decode("0x"+Integer.toHexString(Integer.parseInt(kimeContrast))));
+                    cameraThread.setProperty(CameraThread.UVC_PU_CONTRAST, Long.decode("0x"+Integer.toHexString(Integer.parseInt(kimeContrast))));
                     mParamsList.add("UVC_PU_CONTRAST: 0x" + Integer.toHexString(Integer.parseInt(kimeContrast)));
                 }
 
@@ -1831,28 +1831,28 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                 // Hue
                 String kimeHue = properties.getString("kime_hue_value");
                 if (kimeHue != null && !kimeHue.equals("none")) {
-                    cameraThread.setProperty(70, Long.decode("0x" + Integer.toHexString(Integer.parseInt(kimeHue))));
+                    cameraThread.setProperty(CameraThread.UVC_PU_HUE, Long.decode("0x" + Integer.toHexString(Integer.parseInt(kimeHue))));
                     mParamsList.add("UVC_PU_HUE: 0x" + Integer.toHexString(Integer.parseInt(kimeHue)));
                 }
 
                 // Saturation
                 String kimeSaturation = properties.getString("kime_saturation_value");
                 if (kimeSaturation != null && !kimeSaturation.equals("none")) {
-                    cameraThread.setProperty(71, Long.decode("0x" + Integer.toHexString(Integer.parseInt(kimeSaturation))));
+                    cameraThread.setProperty(CameraThread.UVC_PU_SATURATION, Long.decode("0x" + Integer.toHexString(Integer.parseInt(kimeSaturation))));
                     mParamsList.add("UVC_PU_SATURATION: 0x" + Integer.toHexString(Integer.parseInt(kimeSaturation)));
                 }
 
                 // Sharpness
                 String kimeSharpness = properties.getString("kime_sharpness_value");
                 if (kimeSharpness != null && !kimeSharpness.equals("none")) {
-                    cameraThread.setProperty(72, Long.decode("0x" + Integer.toHexString(Integer.parseInt(kimeSharpness))));
+                    cameraThread.setProperty(CameraThread.UVC_PU_SHARPNESS, Long.decode("0x" + Integer.toHexString(Integer.parseInt(kimeSharpness))));
                     mParamsList.add("UVC_PU_SHARPNESS: 0x" + Integer.toHexString(Integer.parseInt(kimeSharpness)));
                 }
 
                 // Gamma
                 String kimeGamma = properties.getString("kime_gamma_value");
                 if (kimeGamma != null && !kimeGamma.equals("none")) {
-                    cameraThread.setProperty(73, Long.decode("0x" + Integer.toHexString(Integer.parseInt(kimeGamma))));
+                    cameraThread.setProperty(CameraThread.UVC_PU_GAMMA, Long.decode("0x" + Integer.toHexString(Integer.parseInt(kimeGamma))));
                     mParamsList.add("UVC_PU_GAMMA: 0x" + Integer.toHexString(Integer.parseInt(kimeGamma)));
                 }
 
@@ -1877,15 +1877,15 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
 
                         // UVCに設定
                         CLog.d("ステップ後のExposure(16進数)：" + longUvcExposure);
-                        cameraThread.setProperty(4, longUvcExposure);
+                        cameraThread.setProperty(CameraThread.UVC_CT_EXPOSURE_TIME_ABSOLUTE, longUvcExposure);
 
                         // 設定値の確認
-                        CLog.d("期待値：" + stExposure + " 設定値：" + longUvcExposure + " 結果：" + cameraThread.getProperty(4).currentValue);
+                        CLog.d("期待値：" + stExposure + " 設定値：" + longUvcExposure + " 結果：" + cameraThread.getProperty(CameraThread.UVC_CT_EXPOSURE_TIME_ABSOLUTE).currentValue);
                         mParamsList.add("UVC_CT_EXPOSURE_TIME_ABSOLUTE: " + longUvcExposure);
                     }
                 } else if (kimeExposure != null && !kimeExposure.equals("none")) {
                     CLog.d("kimeExposureの値を受け取ったのでそのまま設定します");
-                    cameraThread.setProperty(4, Long.decode("0x" + Integer.toHexString(Integer.parseInt(kimeExposure))));
+                    cameraThread.setProperty(CameraThread.UVC_CT_EXPOSURE_TIME_ABSOLUTE, Long.decode("0x" + Integer.toHexString(Integer.parseInt(kimeExposure))));
                     mParamsList.add("UVC_CT_EXPOSURE_TIME_ABSOLUTE: 0x" + Integer.toHexString(Integer.parseInt(kimeExposure)));
                 }else{
                     CLog.d("kimeExposureの値を受け取っていないので何もしません");
@@ -1903,10 +1903,10 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
 
                         // UVCに設定
                         CLog.d("ステップ後のBrightness(16進数)：" + longUVCBrightness);
-                        cameraThread.setProperty( 66, longUVCBrightness );
+                        cameraThread.setProperty( CameraThread.UVC_PU_BRIGHTNESS, longUVCBrightness );
 
                         // 設定値の確認
-                        CLog.d("期待値：" + stBrightness + " 設定値：" + longUVCBrightness +  " 結果：" + cameraThread.getProperty( 66 ).currentValue);
+                        CLog.d("期待値：" + stBrightness + " 設定値：" + longUVCBrightness +  " 結果：" + cameraThread.getProperty( CameraThread.UVC_PU_BRIGHTNESS ).currentValue);
                         mParamsList.add("UVC_PU_BRIGHTNESS: " + longUVCBrightness);
                     } else if(result == 1){
                         result = 3;
@@ -1916,7 +1916,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                 }
                 else if(kimeBrightnessValue != null && !kimeBrightnessValue.equals("none")){
                     CLog.d("kimeBrightnessValueの値を受け取ったのでそのまま設定します");
-                    cameraThread.setProperty( 66, Long.decode("0x" + Integer.toHexString(Integer.parseInt(kimeBrightnessValue)) ) );
+                    cameraThread.setProperty( CameraThread.UVC_PU_BRIGHTNESS, Long.decode("0x" + Integer.toHexString(Integer.parseInt(kimeBrightnessValue)) ) );
                     mParamsList.add("UVC_PU_BRIGHTNESS: 0x" + Integer.toHexString(Integer.parseInt(kimeBrightnessValue)));
                 }
                 else {
@@ -1930,35 +1930,35 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                 // Contrast
                 String shimiContrast = properties.getString("shimi_contrast_value");
                 if (shimiContrast != null && !shimiContrast.equals("none")) {
-                    cameraThread.setProperty(67, Long.decode("0x" + Integer.toHexString(Integer.parseInt(shimiContrast))));
+                    cameraThread.setProperty(CameraThread.UVC_PU_CONTRAST, Long.decode("0x" + Integer.toHexString(Integer.parseInt(shimiContrast))));
                     mParamsList.add("UVC_PU_CONTRAST: 0x" + Integer.toHexString(Integer.parseInt(shimiContrast)));
                 }
 
                 // Hue
                 String shimiHue = properties.getString("shimi_hue_value");
                 if (shimiHue != null && !shimiHue.equals("none")) {
-                    cameraThread.setProperty(70, Long.decode("0x" + Integer.toHexString(Integer.parseInt(shimiHue))));
+                    cameraThread.setProperty(CameraThread.UVC_PU_HUE, Long.decode("0x" + Integer.toHexString(Integer.parseInt(shimiHue))));
                     mParamsList.add("UVC_PU_HUE: 0x" + Integer.toHexString(Integer.parseInt(shimiHue)));
                 }
 
                 // Saturation
                 String shimiSaturation = properties.getString("shimi_saturation_value");
                 if (shimiSaturation != null && !shimiSaturation.equals("none")) {
-                    cameraThread.setProperty(71, Long.decode("0x" + Integer.toHexString(Integer.parseInt(shimiSaturation))));
+                    cameraThread.setProperty(CameraThread.UVC_PU_SATURATION, Long.decode("0x" + Integer.toHexString(Integer.parseInt(shimiSaturation))));
                     mParamsList.add("UVC_PU_SATURATION: 0x" + Integer.toHexString(Integer.parseInt(shimiSaturation)));
                 }
 
                 // Sharpness
                 String shimiSharpness = properties.getString("shimi_sharpness_value");
                 if (shimiSharpness != null && !shimiSharpness.equals("none")) {
-                    cameraThread.setProperty(72, Long.decode("0x" + Integer.toHexString(Integer.parseInt(shimiSharpness))));
+                    cameraThread.setProperty(CameraThread.UVC_PU_SHARPNESS, Long.decode("0x" + Integer.toHexString(Integer.parseInt(shimiSharpness))));
                     mParamsList.add("UVC_PU_SHARPNESS: 0x" + Integer.toHexString(Integer.parseInt(shimiSharpness)));
                 }
 
                 // Gamma
                 String shimiGamma = properties.getString("shimi_gamma_value");
                 if (shimiGamma != null && !shimiGamma.equals("none")) {
-                    cameraThread.setProperty(73, Long.decode("0x" + Integer.toHexString(Integer.parseInt(shimiGamma))));
+                    cameraThread.setProperty(CameraThread.UVC_PU_GAMMA, Long.decode("0x" + Integer.toHexString(Integer.parseInt(shimiGamma))));
                     mParamsList.add("UVC_PU_GAMMA: 0x" + Integer.toHexString(Integer.parseInt(shimiGamma)));
                 }
 
@@ -1979,15 +1979,15 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
 
                         // UVCに設定
                         CLog.d("ステップ後のExposure(16進数)：" + longUvcExposure);
-                        cameraThread.setProperty(4, longUvcExposure);
+                        cameraThread.setProperty(CameraThread.UVC_CT_EXPOSURE_TIME_ABSOLUTE, longUvcExposure);
 
                         // 設定値の確認
-                        CLog.d("期待値：" + stExposure + " 設定値：" + longUvcExposure + " 結果：" + cameraThread.getProperty(4).currentValue);
+                        CLog.d("期待値：" + stExposure + " 設定値：" + longUvcExposure + " 結果：" + cameraThread.getProperty(CameraThread.UVC_CT_EXPOSURE_TIME_ABSOLUTE).currentValue);
                         mParamsList.add("UVC_CT_EXPOSURE_TIME_ABSOLUTE: " + longUvcExposure);
                     }
                 } else if (shimiExposure != null && !shimiExposure.equals("none")) {
                     CLog.d("shimiExposureの値を受け取ったのでそのまま設定します");
-                    cameraThread.setProperty(4, Long.decode("0x" + Integer.toHexString(Integer.parseInt(shimiExposure))));
+                    cameraThread.setProperty(CameraThread.UVC_CT_EXPOSURE_TIME_ABSOLUTE, Long.decode("0x" + Integer.toHexString(Integer.parseInt(shimiExposure))));
                     mParamsList.add("UVC_CT_EXPOSURE_TIME_ABSOLUTE: 0x" + Integer.toHexString(Integer.parseInt(shimiExposure)));
                 } else {
                     CLog.d("shimiExposureの値を受け取っていないので何もしません");
@@ -2005,10 +2005,10 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
 
                         // UVCに設定
                         CLog.d("ステップ後のBrightness(16進数)：" + longUVCBrightness);
-                        cameraThread.setProperty( 66, longUVCBrightness );
+                        cameraThread.setProperty( CameraThread.UVC_PU_BRIGHTNESS, longUVCBrightness );
 
                         // 設定値の確認
-                        CLog.d("期待値：" + stBrightness + " 設定値：" + longUVCBrightness +  " 結果：" + cameraThread.getProperty( 66 ).currentValue);
+                        CLog.d("期待値：" + stBrightness + " 設定値：" + longUVCBrightness +  " 結果：" + cameraThread.getProperty( CameraThread.UVC_PU_BRIGHTNESS ).currentValue);
                         mParamsList.add("UVC_PU_BRIGHTNESS: " + longUVCBrightness);
                     } else if(result == 1){
                         result = 3;
@@ -2018,7 +2018,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                 }
                 else if(shimiBrightnessValue != null && !shimiBrightnessValue.equals("none")){
                     CLog.d("shimiBrightnessValueの値を受け取ったのでそのまま設定します");
-                    cameraThread.setProperty( 66, Long.decode("0x" + Integer.toHexString(Integer.parseInt(shimiBrightnessValue)) ) );
+                    cameraThread.setProperty( CameraThread.UVC_PU_BRIGHTNESS, Long.decode("0x" + Integer.toHexString(Integer.parseInt(shimiBrightnessValue)) ) );
                     mParamsList.add("UVC_PU_BRIGHTNESS: 0x" + Integer.toHexString(Integer.parseInt(shimiBrightnessValue)));
                 }
                 else{
@@ -2083,7 +2083,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
         try{
 
             // 現在値の取得
-            int UVCBrightness = (int)cameraThread.getProperty( 66 ).currentValue;
+            int UVCBrightness = (int)cameraThread.getProperty( CameraThread.UVC_PU_BRIGHTNESS ).currentValue;
 
             // The device reports brightness as an unsigned 16-bit value, so anything above 64 is
             // read as negative. For example, 0xFFF0 (65520) minus 0x10000 gives -16.
@@ -2098,8 +2098,8 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
 
             UVCBrightness += Integer.parseInt(stepValue); // 数字に変換
 
-            final int UPPER_LIMIT_OF_UVC_PU_BRIGHTNESS = 64;
-            final int LOWER_LIMIT_OF_UVC_PU_BRIGHTNESS = -64;
+            final int UPPER_LIMIT_OF_UVC_PU_BRIGHTNESS = Constants.BRIGHTNESS_STEP_MAX;
+            final int LOWER_LIMIT_OF_UVC_PU_BRIGHTNESS = Constants.BRIGHTNESS_STEP_MIN;
 
             if( UVCBrightness > UPPER_LIMIT_OF_UVC_PU_BRIGHTNESS )
             {
@@ -2137,7 +2137,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
         try {
             CLog.d("露出の設定を実施します");
             // 現在値の取得
-            final CameraThread.PropertyInfo property = cameraThread.getProperty(4);
+            final CameraThread.PropertyInfo property = cameraThread.getProperty(CameraThread.UVC_CT_EXPOSURE_TIME_ABSOLUTE);
             final int currentValue = (int) property.currentValue;
 
             // 整数→2進数(BitString)に変換
@@ -2289,23 +2289,23 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
      */
     public void notifyStatus(int status) {
         switch (status) {
-            case 1:
+            case CameraThread.STATUS_CAMERA_DETACH:
                 //  Dettachイベント発行
                 doDettachEvent();
                 break;
-            case 2:
+            case CameraThread.STATUS_CAMERA_ERROR:
                 //  cameraThread生成エラー発行
                 doCameraErrorEvent();
                 break;
-            case 3:
+            case CameraThread.STATUS_STREAM_ERROR:
                 //  プレビュー開始エラー発行
                 doStreamErrorEvent();
                 break;
-            case 4:
+            case CameraThread.STATUS_BUTTON_PRESSED:
                 //  シャッターボタンが押し込まれた
                 doStatusButtonPressedEvent();
                 break;
-            case 5:
+            case CameraThread.STATUS_BUTTON_RELEASED:
                 //  シャッターボタンを放した
                 doStatusButtonReleasedEvent();
                 break;
@@ -2415,7 +2415,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
 
                 // After more than 4500 ms stuck busy with no preview, the device is fully released
                 // and reconnected.
-                if ((snapshotBusyResetTime != 0) && ((currentTime - snapshotBusyResetTime) > 4500) ) {
+                if ((snapshotBusyResetTime != 0) && ((currentTime - snapshotBusyResetTime) > Constants.SNAPSHOT_BUSY_RESETTIME) ) {
 
                     snapshotBusyResetTime = 0;
 
@@ -2431,7 +2431,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
         if (snapImage) {
             // Snapshots are stored only when stillFrame is 2. The image goes to the buffer for the
             // shot in progress, and in any other capture state it is dropped.
-            if(stillFrame == 2){
+            if(stillFrame == CameraThread.FRAME_JPEG){
                 CLog.d("imageData.length:" + frame.length + ",imageSize:" + length);
                 switch (imageCreateState){
                     case IMAGE_CREATE_STATE_KIME:
@@ -2455,7 +2455,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
             // カメラがビジー状態なら処理をしない
             if (!isSnapRun && (cameraThread != null) && !cameraThread.isSnapshotBusy()) {
                 switch (imageType) {
-                    case 2:     // JPEG
+                    case CameraThread.FRAME_JPEG:
                         // The frame is copied into a buffer owned by this fragment because
                         // drawJpegImage reads jpegImage later on the UI thread. Preview frames are
                         // not drawn while a capture is running.
@@ -2667,7 +2667,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                 // in texture mode is stored under "texture_42".
                 settings.edit().putInt(strMode + "_" + String.format("%02x", type), (int) property.currentValue).apply();
                 // Brightness(66)とHue(70)は下位16bitのみ設定する
-                if (type != 66 && type != 70) {
+                if (type != CameraThread.UVC_PU_BRIGHTNESS && type != CameraThread.UVC_PU_HUE) {
                     cameraThread.setProperty(type, property.currentValue);
                 } else {
                     // Masking keeps only the low 16 bits, so a value of -5 is sent as 0xFFFB.
@@ -2689,28 +2689,28 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
         // and resolution.
         if(modeList==0){
             // texture
-            setLight(USE_FLASH ? 1 : 0);
-            setProperty(70, 5);
-            setProperty(65, 1);
-            setProperty(4, 0x180300);
-            setProperty(66, 29);
-            setProperty(67, 25);
-            setProperty(71, 36);
-            setProperty(72, 0x0);
-            setProperty(73, 0x48);
-            setProperty(74, 0x41F0D2);
+            setLight(USE_FLASH ? 1 : LIGHT_OFF);
+            setProperty(CameraThread.UVC_PU_HUE, 5);
+            setProperty(CameraThread.UVC_PU_BACKLIGHT_COMPENSATION, 1);
+            setProperty(CameraThread.UVC_CT_EXPOSURE_TIME_ABSOLUTE, 0x180300);
+            setProperty(CameraThread.UVC_PU_BRIGHTNESS, 29);
+            setProperty(CameraThread.UVC_PU_CONTRAST, 25);
+            setProperty(CameraThread.UVC_PU_SATURATION, 36);
+            setProperty(CameraThread.UVC_PU_SHARPNESS, 0x0);
+            setProperty(CameraThread.UVC_PU_GAMMA, 0x48);
+            setProperty(CameraThread.UVC_PU_WHITE_BALANCE_TEMPERATURE, 0x41F0D2);
         }else{
             // spots
-            setLight(USE_FLASH ? 2 : 0);
-            setProperty(70, 6);
-            setProperty(65, 0);
-            setProperty(4, 0x300300);
-            setProperty(66, 29);
-            setProperty(67, 25);
-            setProperty(71, 36);
-            setProperty(72, 0x0);
-            setProperty(73, 0x48);
-            setProperty(74, 0x41F0D2);
+            setLight(USE_FLASH ? 2 : LIGHT_OFF);
+            setProperty(CameraThread.UVC_PU_HUE, 6);
+            setProperty(CameraThread.UVC_PU_BACKLIGHT_COMPENSATION, 0);
+            setProperty(CameraThread.UVC_CT_EXPOSURE_TIME_ABSOLUTE, 0x300300);
+            setProperty(CameraThread.UVC_PU_BRIGHTNESS, 29);
+            setProperty(CameraThread.UVC_PU_CONTRAST, 25);
+            setProperty(CameraThread.UVC_PU_SATURATION, 36);
+            setProperty(CameraThread.UVC_PU_SHARPNESS, 0x0);
+            setProperty(CameraThread.UVC_PU_GAMMA, 0x48);
+            setProperty(CameraThread.UVC_PU_WHITE_BALANCE_TEMPERATURE, 0x41F0D2);
 
         }
         if(debugMode>0) {
@@ -2723,16 +2723,16 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
         long start = System.currentTimeMillis();
         if(modeList==0){
             // texture
-            setLight(USE_FLASH ? 1 : 0);
-            setProperty(70, 5);
-            setProperty(65, 1);
-            setProperty(4, 0x180300);
+            setLight(USE_FLASH ? 1 : LIGHT_OFF);
+            setProperty(CameraThread.UVC_PU_HUE, 5);
+            setProperty(CameraThread.UVC_PU_BACKLIGHT_COMPENSATION, 1);
+            setProperty(CameraThread.UVC_CT_EXPOSURE_TIME_ABSOLUTE, 0x180300);
         }else{
             // spots
-            setLight(USE_FLASH ? 2 : 0);
-            setProperty(70, 6);
-            setProperty(65, 0);
-            setProperty(4, 0x300300);
+            setLight(USE_FLASH ? 2 : LIGHT_OFF);
+            setProperty(CameraThread.UVC_PU_HUE, 6);
+            setProperty(CameraThread.UVC_PU_BACKLIGHT_COMPENSATION, 0);
+            setProperty(CameraThread.UVC_CT_EXPOSURE_TIME_ABSOLUTE, 0x300300);
         }
 
         if(debugMode>0) {
@@ -2742,17 +2742,17 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
 
     final void getPropertyLogout()
     {
-        Log.d("d_getLight()", ""+ (long)cameraThread.getLight());
-        Log.d("d_getProp(HUE)", ""+ cameraThread.getProperty(70).currentValue);
-        Log.d("d_getProp(BL )", ""+ cameraThread.getProperty(65).currentValue);
-        Log.d("d_getProp(EXP)", ""+ cameraThread.getProperty(4).currentValue);
-        Log.d("d_getProp(WB )", ""+ cameraThread.getProperty(74).currentValue);
-        Log.d("d_getProp(WBA)", ""+ cameraThread.getProperty(75).currentValue);
-        Log.d("d_getProp(BRI)", ""+ cameraThread.getProperty(66).currentValue);
-        Log.d("d_getProp(CON)", ""+ cameraThread.getProperty(67).currentValue);
-        Log.d("d_getProp(SAT)", ""+ cameraThread.getProperty(71).currentValue);
-        Log.d("d_getProp(SHA)", ""+ cameraThread.getProperty(72).currentValue);
-        Log.d("d_getProp(GAM)", ""+ cameraThread.getProperty(73).currentValue);
+        Log.d("d_getLight()", ""+ cameraThread.getLight());
+        Log.d("d_getProp(HUE)", ""+ cameraThread.getProperty(CameraThread.UVC_PU_HUE).currentValue);
+        Log.d("d_getProp(BL )", ""+ cameraThread.getProperty(CameraThread.UVC_PU_BACKLIGHT_COMPENSATION).currentValue);
+        Log.d("d_getProp(EXP)", ""+ cameraThread.getProperty(CameraThread.UVC_CT_EXPOSURE_TIME_ABSOLUTE).currentValue);
+        Log.d("d_getProp(WB )", ""+ cameraThread.getProperty(CameraThread.UVC_PU_WHITE_BALANCE_TEMPERATURE).currentValue);
+        Log.d("d_getProp(WBA)", ""+ cameraThread.getProperty(CameraThread.UVC_PU_WHITE_BALANCE_TEMPERATURE_AUTO).currentValue);
+        Log.d("d_getProp(BRI)", ""+ cameraThread.getProperty(CameraThread.UVC_PU_BRIGHTNESS).currentValue);
+        Log.d("d_getProp(CON)", ""+ cameraThread.getProperty(CameraThread.UVC_PU_CONTRAST).currentValue);
+        Log.d("d_getProp(SAT)", ""+ cameraThread.getProperty(CameraThread.UVC_PU_SATURATION).currentValue);
+        Log.d("d_getProp(SHA)", ""+ cameraThread.getProperty(CameraThread.UVC_PU_SHARPNESS).currentValue);
+        Log.d("d_getProp(GAM)", ""+ cameraThread.getProperty(CameraThread.UVC_PU_GAMMA).currentValue);
     }
 
     private void setPropOrg(final int modeList, final int debugMode) {}

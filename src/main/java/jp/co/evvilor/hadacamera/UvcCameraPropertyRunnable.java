@@ -24,11 +24,11 @@ class UvcCameraPropertyRunnable implements Runnable {
         if (fragment.cameraThread != null) {
             // A pos of 0 reads textureParam; any other value reads spotsParam.
             if (0 == pos) {
-                fragment.cameraThread.setProperty(75, ((CameraThread.PropertyInfo) fragment.textureParam.get(75)).currentValue);
-                fragment.cameraThread.setProperty(74, ((CameraThread.PropertyInfo) fragment.textureParam.get(74)).currentValue);
+                fragment.cameraThread.setProperty(CameraThread.UVC_PU_WHITE_BALANCE_TEMPERATURE_AUTO, fragment.textureParam.get(CameraThread.UVC_PU_WHITE_BALANCE_TEMPERATURE_AUTO).currentValue);
+                fragment.cameraThread.setProperty(CameraThread.UVC_PU_WHITE_BALANCE_TEMPERATURE, fragment.textureParam.get(CameraThread.UVC_PU_WHITE_BALANCE_TEMPERATURE).currentValue);
             } else {
-                fragment.cameraThread.setProperty(75, ((CameraThread.PropertyInfo) fragment.spotsParam.get(75)).currentValue);
-                fragment.cameraThread.setProperty(74, ((CameraThread.PropertyInfo) fragment.spotsParam.get(74)).currentValue);
+                fragment.cameraThread.setProperty(CameraThread.UVC_PU_WHITE_BALANCE_TEMPERATURE_AUTO, fragment.spotsParam.get(CameraThread.UVC_PU_WHITE_BALANCE_TEMPERATURE_AUTO).currentValue);
+                fragment.cameraThread.setProperty(CameraThread.UVC_PU_WHITE_BALANCE_TEMPERATURE, fragment.spotsParam.get(CameraThread.UVC_PU_WHITE_BALANCE_TEMPERATURE).currentValue);
             }
             // Property values are logged only when logout is positive.
             if (logout > 0) {
