@@ -238,7 +238,7 @@ public class CommonAsyncTask {
 			mAsyncCallback.getAuthorization(strWWWAuthenticate);
 			// get out Authorization code
 
-			CLog.d("statusCode is " + String.valueOf(statusCode));
+			CLog.d("statusCode is " + statusCode);
 			// 200 <= statusCode <= 399の場合は正常終了
 			if (statusCode >= 200 && statusCode <= 399) {
 				CLog.d("HTTPレスポンスは正常パターンです：" + statusCode);

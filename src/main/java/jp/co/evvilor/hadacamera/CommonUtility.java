@@ -601,8 +601,7 @@ public class CommonUtility extends Application {
             }
         }
 
-        Object[] obj = {errMsg, devices, deviceNumber};
-        return obj;
+        return new Object[]{errMsg, devices, deviceNumber};
     }
 
     // 2次元コード作成

@@ -236,7 +236,7 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
                 String okBtn3   = getArguments().getString(DIALOG_POSITIVE_BTN_TITLE, null);
                 String cnlBtn2 = getArguments().getString(DIALOG_NEGATIVE_BTN_TITLE, null);
 
-                TextView dialogTextView = (TextView) defaultView.findViewById(R.id.dialog_checkbox_detail);
+                TextView dialogTextView = defaultView.findViewById(R.id.dialog_checkbox_detail);
                 dialogTextView.setText(message3);
 
                 if (savedInstanceState != null) {
@@ -244,7 +244,7 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
                     // in step with it.
                     isChecked = savedInstanceState.getBoolean(DIALOG_CHECKBOX_CHECKED, false);
                 }
-                final CheckBox checkBox = (CheckBox) defaultView.findViewById(R.id.dialog_checkbox);
+                final CheckBox checkBox = defaultView.findViewById(R.id.dialog_checkbox);
                 checkBox.setText(checkboxMsg);
                 checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -308,9 +308,9 @@ public class CustomDialogFragment extends BaseCallbackDialog<CustomDialogFragmen
                     LayoutInflater inflaterDlTxt = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View textFieldView = inflaterDlTxt.inflate(R.layout.dialog_textfield, null);
 
-                    TextView dialogTextEditView = (TextView) textFieldView.findViewById(R.id.dialog_textfield_detail);
+                    TextView dialogTextEditView = textFieldView.findViewById(R.id.dialog_textfield_detail);
                     dialogTextEditView.setText(message4);
-                    final EditText textField = (EditText) textFieldView.findViewById(R.id.dialog_textfield);
+                    final EditText textField = textFieldView.findViewById(R.id.dialog_textfield);
                     textField.setHint(fieldHint);
                     builder.setView(textFieldView)
                             .setMessage(title4)

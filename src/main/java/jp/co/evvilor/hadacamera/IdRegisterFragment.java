@@ -361,9 +361,9 @@ public class IdRegisterFragment extends Fragment
                         // The square detection side is two thirds of the width when
                         // doGetOrientation returns true, otherwise two thirds of the height. For
                         // example, width 1080 gives 720.
-                        detectSideLength = (int) ((float) pWidth * 0.666666667f);
+                        detectSideLength = (int) (pWidth * 0.666666667f);
                     } else {
-                        detectSideLength = (int) ((float) pHeight * 0.666666667f);
+                        detectSideLength = (int) (pHeight * 0.666666667f);
                     }
 
                     CLog.d("detectSideLength: " + detectSideLength);

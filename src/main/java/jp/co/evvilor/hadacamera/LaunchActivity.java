@@ -69,8 +69,7 @@ public class LaunchActivity extends AppCompatActivity
         }
 
         // 画面固定
-        int screenRotateInfo = comm.getScreenRotationInfo();
-        setRequestedOrientation(screenRotateInfo);
+        setRequestedOrientation(comm.getScreenRotationInfo());
 
         // 通信結果BroadcastReceiver登録
         IntentFilter filter = new IntentFilter(LAU_ACTION_CONNECTION_END);
@@ -347,8 +346,7 @@ public class LaunchActivity extends AppCompatActivity
 
             if (comm.updateFlag.equals("1")) {
                 // 登録が成功した場合はカメラIDを更新する
-                String result = comm.getCameraId(false);
-                comm.setCameraId(result);
+                comm.setCameraId(comm.getCameraId(false));
             }
             doGetTermOfService();
             return;

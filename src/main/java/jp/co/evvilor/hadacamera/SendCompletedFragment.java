@@ -153,9 +153,9 @@ public class SendCompletedFragment extends Fragment implements View.OnClickListe
         CLog.d("");
         // アクションバー表示設定
         baseActivity.doSettingActionBar("判定完了");
-        Button returnShootingButton     = (Button) view.findViewById(R.id.send_completed_return_shooting);
-        Button moveCareButton           = (Button) view.findViewById(R.id.send_completed_move_care);
-        TextView serviceBackView        = (TextView) view.findViewById(R.id.service_back);
+        Button returnShootingButton     = view.findViewById(R.id.send_completed_return_shooting);
+        Button moveCareButton           = view.findViewById(R.id.send_completed_move_care);
+        TextView serviceBackView        = view.findViewById(R.id.service_back);
 
         //連携元サービス名と戻り先URLがある場合
         if (!mListener.getComm().getServiceName().isEmpty() && !mListener.getComm().getReturnUrl().isEmpty()) {

@@ -162,7 +162,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
 		// アクションバー設定
 		baseActivity.doSettingActionBar("設定");
 
-        base = (ConstraintLayout) view.findViewById(R.id.settingConstraintLayout);
+        base = view.findViewById(R.id.settingConstraintLayout);
 
 		TextView serviceBackView = view.findViewById(R.id.service_back);
 		scrollView = view.findViewById(R.id.setting_scrollview);

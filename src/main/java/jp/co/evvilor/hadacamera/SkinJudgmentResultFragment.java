@@ -176,7 +176,7 @@ public class SkinJudgmentResultFragment extends Fragment implements ViewPager.On
         dateCountTimeTextView = view.findViewById(R.id.judgment_result_ymd_textView);
         resultGraphButton = view.findViewById(R.id.judgment_result_graph_button);
         resultImageButton = view.findViewById(R.id.judgment_result_image_button);
-        TextView serviceBackView = (TextView) view.findViewById(R.id.service_back);
+        TextView serviceBackView = view.findViewById(R.id.service_back);
         //連携元サービス名と戻り先URLがある場合
         if (!mListener.getComm().getServiceName().isEmpty() && !mListener.getComm().getReturnUrl().isEmpty()) {
             serviceBackView.setText("◀"+mListener.getComm().getServiceName()+"に戻る");

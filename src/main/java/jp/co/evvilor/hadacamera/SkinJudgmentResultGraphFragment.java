@@ -180,8 +180,8 @@ public class SkinJudgmentResultGraphFragment extends Fragment {
      */
     private void doSettingDisplayParts(View view) {
         CLog.d("");
-        base = (ConstraintLayout) view.findViewById(R.id.judgment_result_graph_constraint_layout);
-        chart = (RadarChart) view.findViewById(R.id.judgment_result_graph_view);
+        base = view.findViewById(R.id.judgment_result_graph_constraint_layout);
+        chart = view.findViewById(R.id.judgment_result_graph_view);
 
         //子要素のtouchイベントを無効化
         chart.setOnTouchListener(new View.OnTouchListener() {

@@ -116,13 +116,13 @@ public class SkinJudgmentResultImageFragment extends Fragment implements View.On
 
 
         //画面部品定義
-        resultViewPager = (ViewPager) view.findViewById(R.id.judgment_result_image_selected_image);
-        kimeBase = (UvcCameraFilter)view.findViewById(R.id.judgment_result_image_kime_base_view);
-        shimiBase = (UvcCameraFilter)view.findViewById(R.id.judgment_result_image_shimi_base_view);
-        kimeImageView = (ImageView)view.findViewById(R.id.judgment_result_image_kime_imageView);
-        shimiImageView = (ImageView)view.findViewById(R.id.judgment_result_image_shimi_imageView);
-        kimeTextView = (TextView)view.findViewById(R.id.judgment_result_image_kime_textView);
-        shimiTextView = (TextView)view.findViewById(R.id.judgment_result_image_shimi_textView);
+        resultViewPager = view.findViewById(R.id.judgment_result_image_selected_image);
+        kimeBase = view.findViewById(R.id.judgment_result_image_kime_base_view);
+        shimiBase = view.findViewById(R.id.judgment_result_image_shimi_base_view);
+        kimeImageView = view.findViewById(R.id.judgment_result_image_kime_imageView);
+        shimiImageView = view.findViewById(R.id.judgment_result_image_shimi_imageView);
+        kimeTextView = view.findViewById(R.id.judgment_result_image_kime_textView);
+        shimiTextView = view.findViewById(R.id.judgment_result_image_shimi_textView);
 
         if(sjrFragment != null) {
             //画像サイズ取得

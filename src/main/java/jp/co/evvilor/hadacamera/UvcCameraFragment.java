@@ -420,7 +420,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
         ledLight        = settings.getInt("led_light", ledLight);
 
         // ビューの作成と取得
-        imageView         = (SurfaceView) (new CustomGLImageView(context));
+        imageView         = new CustomGLImageView(context);
         imageContainer    = rootView.findViewById(R.id.view_image);
         imgSnapshot       = rootView.findViewById(R.id.view_snapshot);
         kimeButton        = rootView.findViewById(R.id.kime_bottun);
@@ -1689,8 +1689,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                 // the current orientation for the duration of a capture.
                 if(return_orientation){
                     CLog.d("設定画面で指定された画面回転設定に戻します");
-                    int orientation =mListener.getComm().getScreenRotationInfo();
-                    baseActivity.setRequestedOrientation( orientation );
+                    baseActivity.setRequestedOrientation(mListener.getComm().getScreenRotationInfo());
                 }
                 else {
 
