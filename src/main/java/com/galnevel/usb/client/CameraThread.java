@@ -1771,9 +1771,9 @@ public final class CameraThread implements Runnable
 		try {
 			byte[] unit = new byte[info.length];
 			// Get the unit control
-			int vid = ((infoId & UVC_MASK_ID) << 8);
-			int pid = (id << 8) + controlId;
-			int length = nativeControlTransfer(usbFd, UVC_GET_CTRL, request, vid, pid, unit, unit.length, 0);
+			int controlValue = ((infoId & UVC_MASK_ID) << 8);
+			int controlIndex = (id << 8) + controlId;
+			int length = nativeControlTransfer(usbFd, UVC_GET_CTRL, request, controlValue, controlIndex, unit, unit.length, 0);
 			if (length == unit.length) {
 				return unit;
 			}
@@ -1818,10 +1818,10 @@ public final class CameraThread implements Runnable
 		}
 		
 		// Send the control settings to the unit
-		int vid = ((infoId & UVC_MASK_ID) << 8);
-		int pid = (id << 8) + controlId;
+		int controlValue = ((infoId & UVC_MASK_ID) << 8);
+		int controlIndex = (id << 8) + controlId;
 		try {
-			if (nativeControlTransfer(usbFd, UVC_SET_CTRL, request, vid, pid, unit, unit.length, 0) < 0) {
+			if (nativeControlTransfer(usbFd, UVC_SET_CTRL, request, controlValue, controlIndex, unit, unit.length, 0) < 0) {
 				throw new IOException();
 			}
 		} catch (RuntimeException e) {

@@ -31,9 +31,9 @@ public class API_UvcProperties {
      * サーバーへUVCデバイスの画像プロパティ情報の取得を目的としたHTTPリクエストを送信し、そのレスポンスから取得した画像プロパティ情報をコールバックで渡します。<br>
      * コールバックは、{@link UvcPropertiesCallback#onApiFinish} で取得できます。<br>
      *
-     * @param mDeviceId リクエストに「mode」として付与する値。空なら付与しない
+     * @param shootingMode リクエストに「mode」として付与する値。空なら付与しない
      */
-    public void dispatchUvcProperties(String mDeviceId) {
+    public void dispatchUvcProperties(String shootingMode) {
         CLog.d("■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■now UVCPrptyAPI■■■■■■■■■■■■■■■■■■■■■");
         try {
             // URL生成
@@ -62,9 +62,9 @@ public class API_UvcProperties {
                 CLog.d("★★★★★★★★デフォルトURL使用");
             }
             // An empty id adds nothing, while "abc" gives "...COMM_ShootingParameters?mode=abc".
-            // The value is appended exactly as given. A null mDeviceId throws and is reported as
+            // The value is appended exactly as given. A null shootingMode throws and is reported as
             // "data_error".
-            url += ((mDeviceId.isEmpty()) ? "" : "?mode=" + mDeviceId);
+            url += ((shootingMode.isEmpty()) ? "" : "?mode=" + shootingMode);
             CLog.d("★★★★★★★★使用するURL：" + url);
 
             // Cleared before each request, so that only the first outcome of this request delivers
@@ -230,7 +230,7 @@ public class API_UvcProperties {
             e.printStackTrace();
             CLog.d("Exceptionが呼ばれました");
 
-            // Errors raised before the task starts, such as a null mDeviceId, are reported with
+            // Errors raised before the task starts, such as a null shootingMode, are reported with
             // code "data_error" and leave isApiCancel unchanged.
             Bundle data = new Bundle();
             String errorTitle = activity.getResources().getString(R.string.dialog_title_communication_error);

@@ -60,7 +60,7 @@ public class CommonAsyncTask {
 	}
 
 	private class AsyncRunnable implements Runnable {
-		private JSONObject strResult = null;
+		private JSONObject jsonResult = null;
 		Handler handler = new Handler(Looper.getMainLooper());
 
 		@Override
@@ -69,7 +69,7 @@ public class CommonAsyncTask {
 				byte[] postData = makePostData();
 				String json = send(postData);
 				if (json != null) {
-					strResult = new JSONObject(json);
+					jsonResult = new JSONObject(json);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -88,7 +88,7 @@ public class CommonAsyncTask {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					onPostExecute(strResult);
+					onPostExecute(jsonResult);
 				}
 			});
 		}
@@ -114,9 +114,9 @@ public class CommonAsyncTask {
 		mAsyncCallback.preExecute();
 	}
 
-	void onPostExecute(final JSONObject strResult) {
+	void onPostExecute(final JSONObject jsonResult) {
 		if (mReported.compareAndSet(false, true)) {
-			mAsyncCallback.onSuccess(strResult);
+			mAsyncCallback.onSuccess(jsonResult);
 		}
 	}
 
@@ -352,15 +352,15 @@ public class CommonAsyncTask {
 	}
 
 	// Authorization コードを取得
-	private String getAuthorizationCode(Map<String, List<String>> requestProperties) {
+	private String getAuthorizationCode(Map<String, List<String>> responseHeaders) {
 		String Authorizationvalue = "";
 
-		for (String key : requestProperties.keySet()) {
+		for (String key : responseHeaders.keySet()) {
 			// The status line appears in the header map under a null key, so it is skipped here.
 			if (key != null) {
 				// The match is case-sensitive, so a header sent in another case is not found.
 				if (key.equals("Authorization")) {
-					List<String> strList = requestProperties.get(key);
+					List<String> strList = responseHeaders.get(key);
 					StringBuilder builder = new StringBuilder();
 					for (String str : strList) {
 						// Each value gets a trailing space, e.g. ["a", "b"] becomes "a b ".

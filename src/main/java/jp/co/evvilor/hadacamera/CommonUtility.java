@@ -718,8 +718,8 @@ public class CommonUtility extends Application {
 
     // 半角英大文字、数字
     public static boolean isUpperAlphaAndNumbernumeric(String str) {
-        String result = "^[0-9a-zA-Z]+$";
-        return Pattern.matches(result, str);
+        String regex = "^[0-9a-zA-Z]+$";
+        return Pattern.matches(regex, str);
     }
 
     /**

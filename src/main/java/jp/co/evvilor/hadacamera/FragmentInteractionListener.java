@@ -7,5 +7,5 @@ interface FragmentInteractionListener {
     /**
      * フラグメント切り替え
      */
-    void doSwitchFragment(String mCurrentFragmentTag);
+    void doSwitchFragment(String nextFragmentType);
 }

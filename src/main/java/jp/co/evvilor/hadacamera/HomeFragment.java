@@ -191,13 +191,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
         //表示状態設定
     }
 
-    private void doSetTextColor(String hexRemarks) {
-        CLog.d("お知らせTextViewの文字色： " + hexRemarks);
+    private void doSetTextColor(String hexColor) {
+        CLog.d("お知らせTextViewの文字色： " + hexColor);
         // An empty color leaves the default text color unchanged.
-        if (hexRemarks.isEmpty()) {
+        if (hexColor.isEmpty()) {
             return;
         }
-        String str = hexRemarks;
+        String str = hexColor;
         // '#'が含まれていない場合は付加
         if (!str.startsWith("#")) {
             str = "#" + str;
@@ -225,8 +225,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
                     // Prefix match against the listed bases. The first hit opens the URL in the
                     // in-app WebView, and anything else goes to an external browser.
                     for(int i = 0 ; i < llist.length ; i++){
-                        String flg = llist[i];
-                        if (this.destination.startsWith(flg)) {
+                        String urlPrefix = llist[i];
+                        if (this.destination.startsWith(urlPrefix)) {
                             hitflg = true;
                             break;
                         }
@@ -298,9 +298,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
             CLog.d("撮影ボタンクリック");
             baseActivity.setCheckUvcCameraFlag(false);
             // The camera ID is read before the service values are checked and possibly reset.
-            String CAMERA_ID_KEY = "";
+            String cameraId = "";
             //区切り線  カメラID設定値の取得
-            CAMERA_ID_KEY = mListener.getComm().getCameraId(true);
+            cameraId = mListener.getComm().getCameraId(true);
             //区切り線 ディファードURL設定値の判定
             mListener.getComm().doCheckServiceValues();
             //区切り線 UPDATEFLAG値が0の場合はURL設定値を初期化する
@@ -310,7 +310,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
             // Checked again so the service values reflect the reset done when updateFlag is "0".
             mListener.getComm().doCheckServiceValues();
             // A null or empty camera ID sends the user to registration instead of the camera.
-            if(CAMERA_ID_KEY == null || CAMERA_ID_KEY.isEmpty()){
+            if(cameraId == null || cameraId.isEmpty()){
                 mListener.doShowToast("カメラIDが未登録です\n先に登録をお願いします",true);
                 mListener.doSwitchFragment(String.valueOf(IdRegisterFragment.class));
             }else{
@@ -331,11 +331,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
     }
 
     @Override
-    public void onPositiveButtonClicked(CustomDialogFragment customDialogFragment, CommonUtility.DialogType dialogType, CommonUtility.CheckboxType checkboxType, String title) {
-        CLog.d("ポジティブボタンが押下されました【タイトル："+ title + "】");
+    public void onPositiveButtonClicked(CustomDialogFragment customDialogFragment, CommonUtility.DialogType dialogType, CommonUtility.CheckboxType checkboxType, String dialogMessage) {
+        CLog.d("ポジティブボタンが押下されました【タイトル："+ dialogMessage + "】");
         // Matches the string passed to the browser confirmation dialog. Keep both in step, or the
         // browser never opens.
-        if (title.equals(this.getResources().getString(R.string.dialog_detail_browser_open))) {
+        if (dialogMessage.equals(this.getResources().getString(R.string.dialog_detail_browser_open))) {
             try {
                 Uri dest = Uri.parse(destination);
                 // 暗黙的インテントで外部ブラウザ起動
@@ -350,16 +350,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
     }
 
     @Override
-    public void onNegativeButtonClicked(CustomDialogFragment customDialogFragment, CommonUtility.DialogType dialogType, CommonUtility.CheckboxType checkboxType, String title) {
-        CLog.d("ネガティブボタンが押下されました【タイトル："+ title + "】");
+    public void onNegativeButtonClicked(CustomDialogFragment customDialogFragment, CommonUtility.DialogType dialogType, CommonUtility.CheckboxType checkboxType, String dialogMessage) {
+        CLog.d("ネガティブボタンが押下されました【タイトル："+ dialogMessage + "】");
         // Declining the browser confirmation does nothing.
-        if (title.equals(this.getResources().getString(R.string.dialog_detail_browser_open))) {
+        if (dialogMessage.equals(this.getResources().getString(R.string.dialog_detail_browser_open))) {
             //無視
         }
     }
 
     @Override
-    public void onDismiss(CustomDialogFragment customDialogFragment, String title) {
+    public void onDismiss(CustomDialogFragment customDialogFragment, String dialogMessage) {
         CLog.d("onDismissが呼ばれました");
     }
 }

@@ -484,15 +484,15 @@ public class IdRegisterFragment extends Fragment
     public void onPositiveButtonClicked(CustomDialogFragment customDialogFragment,
                                         CommonUtility.DialogType dialogType,
                                         CommonUtility.CheckboxType checkboxType,
-                                        String checkboxText) {
+                                        String dialogMessage) {
         // Dialogs are told apart by their detail text. The success dialog built in
         // doIdAuthenticationReturn passes the same string resource.
-        CLog.d("ポジティブボタンが押下されました【タイトル："+checkboxText+"】");
+        CLog.d("ポジティブボタンが押下されました【タイトル："+dialogMessage+"】");
 
         // region 各ダイアログの処理
 
         //region 【登録完了】
-        if(checkboxText.equals(getResources().getString(R.string.dialog_detail_regist_sucess))){
+        if(dialogMessage.equals(getResources().getString(R.string.dialog_detail_regist_sucess))){
 
             // 「設定」画面以外から来た場合
             if(!baseActivity.doGetPreviousBackStackName().endsWith(SettingFragment.class.getName())) {
@@ -518,13 +518,13 @@ public class IdRegisterFragment extends Fragment
     public void onNegativeButtonClicked(CustomDialogFragment customDialogFragment,
                                         CommonUtility.DialogType dialogType,
                                         CommonUtility.CheckboxType checkboxType,
-                                        String checkboxText) {
-        CLog.d("ネガティブボタンが押下されました【タイトル："+checkboxText+"】");
+                                        String dialogMessage) {
+        CLog.d("ネガティブボタンが押下されました【タイトル："+dialogMessage+"】");
 
         // region 各ダイアログの処理
 
         //region 【登録成功】
-        if(checkboxText.equals(getResources().getString(R.string.dialog_detail_regist_sucess))){
+        if(dialogMessage.equals(getResources().getString(R.string.dialog_detail_regist_sucess))){
 
             // 何もしない
 
@@ -534,7 +534,7 @@ public class IdRegisterFragment extends Fragment
     }
 
     @Override
-    public void onDismiss(CustomDialogFragment customDialogFragment,  String dialogTag) {
+    public void onDismiss(CustomDialogFragment customDialogFragment,  String dialogMessage) {
         CLog.d("onDismissが呼ばれました");
     }
 

@@ -647,15 +647,15 @@ public class LaunchActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPositiveButtonClicked(CustomDialogFragment dialog, CommonUtility.DialogType type, CommonUtility.CheckboxType checkType, String title) {
+    public void onPositiveButtonClicked(CustomDialogFragment dialog, CommonUtility.DialogType type, CommonUtility.CheckboxType checkType, String dialogMessage) {
 
-        CLog.d("ポジティブボタンが押下されました【タイトル："+title+"】");
+        CLog.d("ポジティブボタンが押下されました【タイトル："+dialogMessage+"】");
 
         // カスタムURLの登録エラーの場合、次の処理をキャンセルする
-        if(title.contains("10002002")
-           || title.contains("10002003")
-           || title.contains("10002101")
-           || title.contains("10002102")) {
+        if(dialogMessage.contains("10002002")
+           || dialogMessage.contains("10002003")
+           || dialogMessage.contains("10002101")
+           || dialogMessage.contains("10002102")) {
             return;
         }
 
@@ -665,14 +665,14 @@ public class LaunchActivity extends AppCompatActivity
     }
 
     @Override
-    public void onNegativeButtonClicked(CustomDialogFragment dialog, CommonUtility.DialogType type, CommonUtility.CheckboxType checkType, String title) {
+    public void onNegativeButtonClicked(CustomDialogFragment dialog, CommonUtility.DialogType type, CommonUtility.CheckboxType checkType, String dialogMessage) {
 
-        CLog.d("ネガティブボタンが押下されました【タイトル："+title+"】");
+        CLog.d("ネガティブボタンが押下されました【タイトル："+dialogMessage+"】");
 
-        if(title.contains("10002002")
-           || title.contains("10002003")
-           || title.contains("10002101")
-           || title.contains("10002102")){
+        if(dialogMessage.contains("10002002")
+           || dialogMessage.contains("10002003")
+           || dialogMessage.contains("10002101")
+           || dialogMessage.contains("10002102")){
             return;
         }
 
@@ -680,7 +680,7 @@ public class LaunchActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDismiss(CustomDialogFragment dialog, String title) {
+    public void onDismiss(CustomDialogFragment dialog, String dialogMessage) {
         CLog.d("onDismissが呼ばれました");
     }
 

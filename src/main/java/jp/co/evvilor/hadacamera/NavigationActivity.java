@@ -276,16 +276,16 @@ public class NavigationActivity extends AppCompatActivity implements
         }
 
         // LaunchActivityから渡されたデータ取得
-        Intent products = getIntent();
-        String fragmentInfo = products.getStringExtra("next_fragment_type");
-        tosVersion = products.getStringExtra("tos_version");
-        tosContent = products.getStringExtra("tos_content");
-        homeMessage = products.getStringExtra("home_content");
-        homeType = products.getStringExtra("home_type");
-        homeDestination = products.getStringExtra("home_destination");
-        homeColor = products.getStringExtra("home_color");
-        homeVersion = products.getStringExtra("home_version");
-        homeAppDestination = products.getStringExtra("home_app_destination");
+        Intent launchIntent = getIntent();
+        String fragmentInfo = launchIntent.getStringExtra("next_fragment_type");
+        tosVersion = launchIntent.getStringExtra("tos_version");
+        tosContent = launchIntent.getStringExtra("tos_content");
+        homeMessage = launchIntent.getStringExtra("home_content");
+        homeType = launchIntent.getStringExtra("home_type");
+        homeDestination = launchIntent.getStringExtra("home_destination");
+        homeColor = launchIntent.getStringExtra("home_color");
+        homeVersion = launchIntent.getStringExtra("home_version");
+        homeAppDestination = launchIntent.getStringExtra("home_app_destination");
 
         settings = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -434,7 +434,7 @@ public class NavigationActivity extends AppCompatActivity implements
     /**
      * indicator表示制御
      */
-    public void doIndicatorDisplayManagement(int isDisplay) {
+    public void doIndicatorDisplayManagement(int visibility) {
 
         // Posted to the main looper so API code on other threads may call this. Each call first
         // cancels the pending timeout, so only the most recent VISIBLE call has one, and a GONE
@@ -443,11 +443,11 @@ public class NavigationActivity extends AppCompatActivity implements
             @Override
             public void run() {
                 if (indicatorHandler != null) {
-                    CLog.d("indicatorHandlerをremoveします: " + (isDisplay == View.VISIBLE ? "表示" : "非表示"));
+                    CLog.d("indicatorHandlerをremoveします: " + (visibility == View.VISIBLE ? "表示" : "非表示"));
                     indicatorHandler.removeCallbacksAndMessages(null);
                 }
-                CLog.d("doIndicatorDisplayManagement call: " + (isDisplay == View.VISIBLE ? "表示" : "非表示"));
-                if (isDisplay == View.VISIBLE) {
+                CLog.d("doIndicatorDisplayManagement call: " + (visibility == View.VISIBLE ? "表示" : "非表示"));
+                if (visibility == View.VISIBLE) {
                     // A fresh Handler is made for each display. The delay is read from the
                     // fragment that is current when the indicator is shown.
                     indicatorHandler = new Handler(Looper.getMainLooper());
@@ -466,13 +466,13 @@ public class NavigationActivity extends AppCompatActivity implements
                         }
                     }, CommonUtility.doGetTimeOutValue(nowFragment));
                 }
-                guardView.setVisibility(isDisplay);
-                progressBar.setVisibility(isDisplay);
+                guardView.setVisibility(visibility);
+                progressBar.setVisibility(visibility);
                 // インジケーターを最前面に
                 guardView.bringToFront();
                 progressBar.bringToFront();
                 // ツールバーのインジケーター対応
-                doProcessingFlagManagement(isDisplay == View.VISIBLE);
+                doProcessingFlagManagement(visibility == View.VISIBLE);
             }
         });
     };
@@ -723,32 +723,31 @@ public class NavigationActivity extends AppCompatActivity implements
      * ダイアログのボタンクリック通知
      */
     @Override
-    public void onPositiveButtonClicked(CustomDialogFragment targetFragment, CommonUtility.DialogType type, CommonUtility.CheckboxType checkboxType, String title) {
+    public void onPositiveButtonClicked(CustomDialogFragment targetFragment, CommonUtility.DialogType type, CommonUtility.CheckboxType checkboxType, String dialogMessage) {
 
-        CLog.d("ポジティブボタンが押下されました【タイトル：" + title + "】");
+        CLog.d("ポジティブボタンが押下されました【タイトル：" + dialogMessage + "】");
 
-        // Dialogs are told apart by the string passed as title, which is compared here against
-        // detail text resources. Two dialogs sharing the same detail text would take the same
-        // branch.
-        if (title.equals(getResources().getString(R.string.dialog_detail_check_uvc_camera))) {
+        // Dialogs are told apart by their dialogMessage, which is compared here against detail text
+        // resources. Two dialogs sharing the same detail text would take the same branch.
+        if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_check_uvc_camera))) {
             setCheckUvcCameraFlag(true);
             doSwitchFragment(String.valueOf(UvcCameraFragment.class));
 
-        } else if (title.equals(getResources().getString(R.string.dialog_detail_explanation_of_save))
-                || title.equals(getResources().getString(R.string.dialog_detail_explanation_of_camera))) {
+        } else if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_explanation_of_save))
+                || dialogMessage.equals(getResources().getString(R.string.dialog_detail_explanation_of_camera))) {
             // 処理なし
 
-        } else if (title.equals(getResources().getString(R.string.dialog_detail_can_not_start_camera_open_setting))) {
+        } else if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_can_not_start_camera_open_setting))) {
             // [OK]ボタンを押下した場合、設定を開く
             openSettings();
 
-        } else if (title.equals(getResources().getString(R.string.dialog_detail_save_image))) {
+        } else if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_save_image))) {
             // [保存]ボタンを押下した場合、許可されているかチェック
             checkPermission(Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2
                     ? Manifest.permission.READ_MEDIA_IMAGES
                     : Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.REQUEST_PERMISSION_STRAGE);
 
-        } else if (title.equals(getResources().getString(R.string.dialog_detail_forced_update))) {
+        } else if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_forced_update))) {
             // [OK]ボタンを押下した場合、アップデート先のストアを開く
             try {
                 Uri uri = Uri.parse(homeAppDestination);
@@ -760,7 +759,7 @@ public class NavigationActivity extends AppCompatActivity implements
                 doShowDefaultDialog(getResources().getString(R.string.dialog_title_unable_to_go_store), getResources().getString(R.string.dialog_detail_unable_to_go_store), "OK");
             }
 
-        } else if (title.equals(getResources().getString(R.string.dialog_detail_nora_forced_update))) {
+        } else if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_nora_forced_update))) {
             // [OK]ボタンを押下した場合、アップデート先のストアを開く
             try {
                 Uri uri = Uri.parse(homeAppDestination);
@@ -775,19 +774,19 @@ public class NavigationActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onNegativeButtonClicked(CustomDialogFragment targetFragment, CommonUtility.DialogType type, CommonUtility.CheckboxType checkboxType, String title) {
-        CLog.d("ネガティブボタンが押下されました【タイトル：" + title + "】");
+    public void onNegativeButtonClicked(CustomDialogFragment targetFragment, CommonUtility.DialogType type, CommonUtility.CheckboxType checkboxType, String dialogMessage) {
+        CLog.d("ネガティブボタンが押下されました【タイトル：" + dialogMessage + "】");
 
-        if (title.equals(getResources().getString(R.string.dialog_detail_check_uvc_camera))) {
+        if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_check_uvc_camera))) {
             comm.setCheckUvcCamera("true");
-        } else if (title.equals(getResources().getString(R.string.dialog_detail_explanation_of_save))
-                || title.equals(getResources().getString(R.string.dialog_detail_explanation_of_camera))) {
+        } else if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_explanation_of_save))
+                || dialogMessage.equals(getResources().getString(R.string.dialog_detail_explanation_of_camera))) {
             // もう一度許可を求める
-            requestLocationPermission(permissionName, requestCode);
+            requestRuntimePermission(permissionName, requestCode);
             permissionName = "";
             requestCode = 0;
 
-        } else if (title.equals(getResources().getString(R.string.dialog_detail_can_not_start_camera_open_setting))) {
+        } else if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_can_not_start_camera_open_setting))) {
             // [いいえ]ボタンを押下した場合
             isCameraPermissionBlock = false;   // カメラパーミッションブロック解除
             // popBackFlg is set true only on the USB camera path, where it mirrors the UVC check
@@ -804,13 +803,13 @@ public class NavigationActivity extends AppCompatActivity implements
             }
             popBackFlg = false;
 
-        } else if (title.equals(getResources().getString(R.string.dialog_detail_save_image))) {
+        } else if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_save_image))) {
             // 処理なし
         }
     }
 
     @Override
-    public void onDismiss(CustomDialogFragment targetFragment, String title) {
+    public void onDismiss(CustomDialogFragment targetFragment, String dialogMessage) {
         CLog.d("onDismissが呼ばれました");
     }
 
@@ -1724,13 +1723,13 @@ public class NavigationActivity extends AppCompatActivity implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 switch (code) {
                     case Constants.REQUEST_PERMISSION_STRAGE:
-                        requestLocationPermission(permission, code);
+                        requestRuntimePermission(permission, code);
                         break;
                     case Constants.REQUEST_PERMISSION_CAMERA_SKIN:
-                        requestLocationPermission(permission, code);
+                        requestRuntimePermission(permission, code);
                         break;
                     case Constants.REQUEST_PERMISSION_CAMERA_QR:
-                        requestLocationPermission(permission, code);
+                        requestRuntimePermission(permission, code);
                         break;
                     case Constants.REQUEST_PERMISSION_HADACAMERA:
                         requestUsbCameraPermission();
@@ -1742,13 +1741,13 @@ public class NavigationActivity extends AppCompatActivity implements
             } else {
                 switch (code) {
                     case Constants.REQUEST_PERMISSION_STRAGE:
-                        requestLocationPermission(permission, code);
+                        requestRuntimePermission(permission, code);
                         break;
                     case Constants.REQUEST_PERMISSION_CAMERA_SKIN:
-                        requestLocationPermission(permission, code);
+                        requestRuntimePermission(permission, code);
                         break;
                     case Constants.REQUEST_PERMISSION_CAMERA_QR:
-                        requestLocationPermission(permission, code);
+                        requestRuntimePermission(permission, code);
                         break;
                     case Constants.REQUEST_PERMISSION_HADACAMERA:
                         requestUsbCameraPermission();
@@ -1761,8 +1760,8 @@ public class NavigationActivity extends AppCompatActivity implements
         }
     }
 
-    public void requestLocationPermission(String permission, int code) {
-        CLog.d("requestLocationPermission called");
+    public void requestRuntimePermission(String permission, int code) {
+        CLog.d("requestRuntimePermission called");
         // ユーザーが許可を求めるダイアログで「拒否」を過去に選択したことがあるか
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             ActivityCompat.requestPermissions(this,

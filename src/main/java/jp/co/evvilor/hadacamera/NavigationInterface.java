@@ -11,20 +11,20 @@ public interface NavigationInterface {
     //操作先Fragmentのメソッド
     // 内部処理
     /** 指定された画面へ切り替えの指示を出します。
-     * @param pBackStackName Fragment名
+     * @param pNextFragmentType Fragment名
      */
-    void doSwitchFragment(String pBackStackName);
+    void doSwitchFragment(String pNextFragmentType);
     /** 前画面へ戻る指示を出します。
-     * @param pBackStackName Fragment名
+     * @param pFragmentTag Fragment名
      */
-    void doReturnFragment(String pBackStackName, Bundle pBundle);
+    void doReturnFragment(String pFragmentTag, Bundle pBundle);
     /**
      * Back stack names are compared by suffix against class names, for example in
      * IdRegisterFragment.
      */
     String doGetPreviousBackStackName();
     void doShowDialog(CustomDialogFragment customDialogFragment);
-    void doShowToast(String language, boolean doVibrate);
+    void doShowToast(String message, boolean isLong);
     void doShowOssList();
     /**
      * The shared CommonUtility that the fragments use for UI operation state, tap permission,

@@ -606,13 +606,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
 	}
 
     @Override
-    public void onPositiveButtonClicked(CustomDialogFragment customDialogFragment, CommonUtility.DialogType type, CommonUtility.CheckboxType checkboxType, String tag) {
-        CLog.d("ポジティブボタンが押下されました【タイトル：" + tag + "】");
+    public void onPositiveButtonClicked(CustomDialogFragment customDialogFragment, CommonUtility.DialogType type, CommonUtility.CheckboxType checkboxType, String dialogMessage) {
+        CLog.d("ポジティブボタンが押下されました【タイトル：" + dialogMessage + "】");
 
         // The rotation, mail and QR-save dialogs are shown with an empty fragment tag, so they are
-        // matched by the tag argument against their detail text. The other dialogs are matched by
-        // fragment tag. Keep that pairing when adding a dialog.
-        if (tag.equals(getResources().getString(R.string.dialog_detail_screen_rotation_settings))){
+        // matched by the dialogMessage argument against their detail text. The other dialogs are
+        // matched by fragment tag. Keep that pairing when adding a dialog.
+        if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_screen_rotation_settings))){
             CLog.d("画面回転を許可します");
             // Only records the choice; onDismiss applies it. 1 = portrait, 2 = rotation allowed, 0
             // = no choice.
@@ -640,10 +640,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                 mListener.doShowToast("動作確認済み機種一覧サイトに移行できませんでした", true);
             }
 
-		} else if (tag.equals(getResources().getString(R.string.dialog_detail_mail_open))){
+		} else if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_mail_open))){
 			doOpenMailer();
 
-		} else if (tag.equals(getResources().getString(R.string.dialog_detail_qr_save))){
+		} else if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_qr_save))){
 			// API 33 over
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
 				baseActivity.checkPermission(android.Manifest.permission.READ_MEDIA_IMAGES, Constants.REQUEST_PERMISSION_STRAGE);
@@ -659,11 +659,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
     }
 
     @Override
-    public void onNegativeButtonClicked(CustomDialogFragment customDialogFragment, CommonUtility.DialogType type, CommonUtility.CheckboxType checkboxType, String tag) {
-        CLog.d("ネガティブボタンが押下されました【タイトル：" + tag + "】");
+    public void onNegativeButtonClicked(CustomDialogFragment customDialogFragment, CommonUtility.DialogType type, CommonUtility.CheckboxType checkboxType, String dialogMessage) {
+        CLog.d("ネガティブボタンが押下されました【タイトル：" + dialogMessage + "】");
 
         // Only the rotation dialog acts on its negative button; the other branches do nothing.
-        if (tag.equals(getResources().getString(R.string.dialog_detail_screen_rotation_settings))){
+        if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_screen_rotation_settings))){
             CLog.d("縦画面固定にします");
             baseActivity.dialogButtonInfo = 1;
 
@@ -673,21 +673,21 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
         } else if (customDialogFragment.getTag().equals(DIALOG_TAG_MOVE_DEVICE_SETTING)) {
 			// 処理なし
 
-        } else if (tag.equals(getResources().getString(R.string.dialog_detail_mail_open))){
+        } else if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_mail_open))){
 			// 処理なし
 
-		} else if (tag.equals(getResources().getString(R.string.dialog_detail_qr_save))){
+		} else if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_qr_save))){
 			// 処理なし
         }
     }
 
     @Override
-    public void onDismiss(CustomDialogFragment dialog, String tag) {
+    public void onDismiss(CustomDialogFragment dialog, String dialogMessage) {
         CLog.d("onDismissが呼ばれました");
         // getResources() throws IllegalStateException once the fragment is no longer attached; the
         // catch keeps the dismiss callback from crashing.
         try {
-            if (tag.equals(getResources().getString(R.string.dialog_detail_screen_rotation_settings))){
+            if (dialogMessage.equals(getResources().getString(R.string.dialog_detail_screen_rotation_settings))){
                 if(baseActivity.dialogButtonInfo == 1){
                     // 画面縦固定
                     CLog.d("縦画面固定にします");

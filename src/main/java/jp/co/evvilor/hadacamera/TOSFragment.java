@@ -282,9 +282,9 @@ public class TOSFragment extends Fragment
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         CLog.d("");
-        if (b) {
+        if (isChecked) {
             //同意ボタン利用可
             doEnableManageOfAgreeBtn(true);
         } else {

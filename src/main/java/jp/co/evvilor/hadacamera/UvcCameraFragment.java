@@ -897,15 +897,15 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
             final float aspectHeight = (float)base_height / videoHeight;
             final float aspect = Math.min(aspectWidth, aspectHeight);
 
-            final int renamedWidth = (int)(videoWidth * aspect);
-            final int renamedHeight = (int)(videoHeight * aspect);
+            final int scaledWidth = (int)(videoWidth * aspect);
+            final int scaledHeight = (int)(videoHeight * aspect);
 
-            final int centeringWidth = (base_width > renamedWidth) ? (base_width - renamedWidth) / 2 : 0;
-            final int centeringHeight = (base_height > renamedHeight) ? (base_height - renamedHeight) / 2 : 0;
+            final int centeringWidth = (base_width > scaledWidth) ? (base_width - scaledWidth) / 2 : 0;
+            final int centeringHeight = (base_height > scaledHeight) ? (base_height - scaledHeight) / 2 : 0;
 
             // Centres the scaled preview vertically within the dummy view's height. The portrait
             // margin subtracts the screen-based centering from this value.
-            final int topMargin = (preview_dummy_height - renamedHeight) / 2;
+            final int topMargin = (preview_dummy_height - scaledHeight) / 2;
 
             if(displayFormat == CustomGLImageView.DISPLAY_PROPORTIONAL) {
 
@@ -927,10 +927,10 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                 int keyhole_width = 0;
 
                 //フィルターの半径(短辺の半分)
-                if( renamedWidth > renamedHeight ){
-                    keyhole_width = renamedHeight/2;
+                if( scaledWidth > scaledHeight ){
+                    keyhole_width = scaledHeight/2;
                 } else {
-                    keyhole_width = renamedWidth/2;
+                    keyhole_width = scaledWidth/2;
                 }
                 CLog.d("radius origin: "+keyhole_width);
                 int radius = (int)( keyhole_width * 0.92f );  //半径を92%に調整
@@ -940,10 +940,10 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                         true,
                         centeringWidth,
                         topMargin-1,
-                        renamedWidth + centeringWidth,
-                        renamedHeight + topMargin+1,
-                        renamedWidth/2 + centeringWidth,
-                        renamedHeight/2 + topMargin,
+                        scaledWidth + centeringWidth,
+                        scaledHeight + topMargin+1,
+                        scaledWidth/2 + centeringWidth,
+                        scaledHeight/2 + topMargin,
                         radius,
                         Color.WHITE
                 );
@@ -955,15 +955,15 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
                         true,
                         centeringWidth,
                         topMargin-1,
-                        renamedWidth + centeringWidth,
-                        renamedHeight + topMargin+1,
-                        renamedWidth/2 + centeringWidth,
-                        renamedHeight/2 + topMargin,
+                        scaledWidth + centeringWidth,
+                        scaledHeight + topMargin+1,
+                        scaledWidth/2 + centeringWidth,
+                        scaledHeight/2 + topMargin,
                         0,
                         Color.BLACK
                 );
                 filterViewBg.setVisibility( View.VISIBLE );
-                focusView.showCanvas(renamedWidth/2 + centeringWidth, renamedHeight/2 + topMargin);
+                focusView.showCanvas(scaledWidth/2 + centeringWidth, scaledHeight/2 + topMargin);
             }else{
                 ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -2568,16 +2568,16 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onPositiveButtonClicked(CustomDialogFragment dialog, CommonUtility.DialogType dialogType, CommonUtility.CheckboxType checkboxType, String title) {
-        CLog.d("ポジティブボタンが押下されました【タイトル："+title+"】");
+    public void onPositiveButtonClicked(CustomDialogFragment dialog, CommonUtility.DialogType dialogType, CommonUtility.CheckboxType checkboxType, String dialogMessage) {
+        CLog.d("ポジティブボタンが押下されました【タイトル："+dialogMessage+"】");
 
         // The dialogs are told apart by comparing this string with the detail texts used when they
         // were created. Those resource strings must therefore stay distinct from each other.
-        if(title.equals(getResources().getString(R.string.dialog_detail_check_uvc_camera_sucess))) {
+        if(dialogMessage.equals(getResources().getString(R.string.dialog_detail_check_uvc_camera_sucess))) {
             baseActivity.manager.popBackStack();
-        } else if(title.equals(getResources().getString(R.string.dialog_detail_exposure_property_failure)) ||
-                title.equals(getResources().getString(R.string.dialog_detail_brightness_property_failure)) ||
-                title.equals(getResources().getString(R.string.dialog_detail_exposure_and_brightness_property_failure))){
+        } else if(dialogMessage.equals(getResources().getString(R.string.dialog_detail_exposure_property_failure)) ||
+                dialogMessage.equals(getResources().getString(R.string.dialog_detail_brightness_property_failure)) ||
+                dialogMessage.equals(getResources().getString(R.string.dialog_detail_exposure_and_brightness_property_failure))){
 
             CLog.d("撮影続行なのでプレビューを開始します");
 
@@ -2586,7 +2586,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
             doSetProperty(99, false);
             setView(true);
             doStartPreview();
-        } else if(title.equals(getResources().getString(R.string.dialog_detail_browser_open))) {
+        } else if(dialogMessage.equals(getResources().getString(R.string.dialog_detail_browser_open))) {
 
             // Android10向けの対処法ページをブラウザで開く
             Uri uri = Uri.parse("https://doc.service.example/android10-how-to-install/");
@@ -2600,13 +2600,13 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onNegativeButtonClicked(CustomDialogFragment dialog, CommonUtility.DialogType dialogType, CommonUtility.CheckboxType checkboxType, String title) {
-        CLog.d("ネガティブボタンが押下されました【タイトル："+title+"】");
+    public void onNegativeButtonClicked(CustomDialogFragment dialog, CommonUtility.DialogType dialogType, CommonUtility.CheckboxType checkboxType, String dialogMessage) {
+        CLog.d("ネガティブボタンが押下されました【タイトル："+dialogMessage+"】");
 
-        if(!title.equals(getResources().getString(R.string.dialog_detail_check_uvc_camera_sucess)) &&
-                (title.equals(getResources().getString(R.string.dialog_detail_exposure_property_failure)) ||
-                title.equals(getResources().getString(R.string.dialog_detail_brightness_property_failure)) ||
-                title.equals(getResources().getString(R.string.dialog_detail_exposure_and_brightness_property_failure)))){
+        if(!dialogMessage.equals(getResources().getString(R.string.dialog_detail_check_uvc_camera_sucess)) &&
+                (dialogMessage.equals(getResources().getString(R.string.dialog_detail_exposure_property_failure)) ||
+                dialogMessage.equals(getResources().getString(R.string.dialog_detail_brightness_property_failure)) ||
+                dialogMessage.equals(getResources().getString(R.string.dialog_detail_exposure_and_brightness_property_failure)))){
 
             CLog.d("撮影中断");
             // Clearing properties means a later connection will not apply the rejected values.
@@ -2629,7 +2629,7 @@ public class UvcCameraFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onDismiss(CustomDialogFragment dialog, String title) {
+    public void onDismiss(CustomDialogFragment dialog, String dialogMessage) {
         CLog.d("onDismissが呼ばれました");
     }
 

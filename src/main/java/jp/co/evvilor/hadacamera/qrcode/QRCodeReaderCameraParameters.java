@@ -164,7 +164,7 @@ public class QRCodeReaderCameraParameters {
      * 「正常に実行可能な値」であるかどうかは<u>この時点では未知</u>です。<br>
      * @return 指定されたプレビュー画像幅
      */
-    public final int getinPreviewWidth() {
+    public final int getMinPreviewWidth() {
         return mMinPreviewWidth;
     }
 
@@ -173,7 +173,7 @@ public class QRCodeReaderCameraParameters {
      * 「正常に実行可能な値」であるかどうかは<u>この時点では未知</u>です。<br>
      * @return 指定されたプレビュー画像高さ
      */
-    public final int getinPreviewHeight() {
+    public final int getMinPreviewHeight() {
         return mMinPreviewHeight;
     }
 

@@ -86,7 +86,7 @@ public class DownloadTask extends AsyncTask<String, Void, Bitmap> {
 		this.listener = listener;
 	}
 
-	public void setSkinMode(Boolean b) {
-		isKimeDownload = b;
+	public void setSkinMode(Boolean isKimeDownload) {
+		this.isKimeDownload = isKimeDownload;
 	}
 }
