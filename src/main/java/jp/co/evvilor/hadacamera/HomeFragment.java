@@ -86,12 +86,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
             version = getArguments().getString(ARG_VERSION);
             appDestination = getArguments().getString(ARG_APP_DESTINATION);
         }
-        //区切り線　一旦、Fragmentのバックスタック削除
+        //一旦、Fragmentのバックスタック削除
         if(baseActivity.manager ==null){baseActivity.manager = baseActivity.getSupportFragmentManager();}
         // Clears the whole back stack, this entry included, so Home is the root before any switch
         // to the camera screen below.
         baseActivity.manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        //区切り線　起動方法判定
+        //起動方法判定
         if(mListener.getComm()!=null && mListener.getComm().isShemeFlg()){
             //UPDATEFLAG値が0でない場合、remarks5を保存する
             if(!(mListener.getComm().updateFlag.equals("0"))) {
@@ -99,7 +99,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
                 mListener.getComm().setPermanentRemarks5(mListener.getComm().remarks5);
             }
             mListener.getComm().setPermanentRemarks3(mListener.getComm().remarks3);
-            //区切り線　UVCカメラ撮影画面に遷移
+            //UVCカメラ撮影画面に遷移
             baseActivity.setCheckUvcCameraFlag(false);
             mListener.doSwitchFragment(String.valueOf(UvcCameraFragment.class));
             // Set together with the switch to the camera so that the first onResume skips the
@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         CLog.d("");
         View view = layoutInflater.inflate(R.layout.fragment_home, viewGroup, false);
-        doSettingDisplayParts(view);    //区切り線　表示項目設定処理
+        doSettingDisplayParts(view);    //表示項目設定処理
         return view;
     }
 
@@ -135,10 +135,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
         super.onResume();
         // Paired with the Deny in onSaveInstanceState. onClick ignores taps while operation is
         // denied, so no transaction starts after state is saved.
-        mListener.getComm().setUiOperation(CommonUtility.UiOperationType.Allow);    //区切り線　画面操作許可状態に変更
+        mListener.getComm().setUiOperation(CommonUtility.UiOperationType.Allow);    //画面操作許可状態に変更
         baseActivity.doSetFragment(this);
         doSetTextColor(color);  //お知らせテキストの色変更
-        //区切り線　アップデート状況判定
+        //アップデート状況判定
         if(!isUpdateSkip) {
             baseActivity.updateCheck();
         } else {
@@ -150,7 +150,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        mListener.getComm().setUiOperation(CommonUtility.UiOperationType.Deny); //区切り線　画面操作禁止状態に変更
+        mListener.getComm().setUiOperation(CommonUtility.UiOperationType.Deny); //画面操作禁止状態に変更
     }
 
     @Override
@@ -170,7 +170,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
         homeInformationTextView = view.findViewById(R.id.home_notice_textView);
         Button cameraToCamera = view.findViewById(R.id.home_camera_mode_button);
         TextView from = view.findViewById(R.id.service_back);
-        //区切り線　CS連携戻るUI調整
+        //CS連携戻るUI調整
         if(!mListener.getComm().getServiceName().isEmpty() && !(mListener.getComm().getReturnUrl().isEmpty())) {
             from.setText("◀" + mListener.getComm().getServiceName() + "に戻る");
             from.setVisibility(View.VISIBLE);
@@ -234,9 +234,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
                     if(hitflg == true){
                         // The URL is handed over through the activity field, so it is set before
                         // the switch.
-                        baseActivity.webViewUrl = destination;  //区切り線　設定されているURLを保存
+                        baseActivity.webViewUrl = destination;  //設定されているURLを保存
                         CLog.d("webview URL is " + baseActivity.webViewUrl);
-                        baseActivity.doSwitchFragment(String.valueOf(WebViewFragment.class));  //区切り線　ブラウザFragmentを開いて、保存したURLを渡す
+                        baseActivity.doSwitchFragment(String.valueOf(WebViewFragment.class));  //ブラウザFragmentを開いて、保存したURLを渡す
                     //上記以外の場合は外部ブラウザで表示される
                     } else {
                         try {
@@ -246,7 +246,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
 
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
-                            //区切り線　No-boroserエラーダイアログ表示
+                            //No-boroserエラーダイアログ表示
                             doShowDefaultErrorDialog(this.getResources().getString(R.string.dialog_title_no_browser),
                                     this.getResources().getString(R.string.dialog_detail_no_browser));
                         }
@@ -254,7 +254,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
                     break;
                 //2：確認後に外部ブラウザでリンク表示
                 case "2":
-                    //区切り線　確認ダイアログ表示
+                    //確認ダイアログ表示
                     CustomDialogFragment dialogFragment = CustomDialogFragment.newInstance(CommonUtility.DialogType.ok_and_cancel,
                             this.getResources().getString(R.string.dialog_title_confirmation),
                             this.getResources().getString(R.string.dialog_detail_browser_open),
@@ -269,7 +269,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
         }
     }
     private void doShowDefaultErrorDialog(String title, String detail) {
-        //区切り線　エラーダイアログを表示
+        //エラーダイアログを表示
         CustomDialogFragment dialogFragment = CustomDialogFragment.newInstance(CommonUtility.DialogType.ok_only, title, detail, "OK", null);
         mListener.doShowDialog(dialogFragment);
     }
@@ -278,7 +278,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
 
 
 
-    //区切り線　リスナー
+    //リスナー
     @Override
 
     public void onClick(View v) {
@@ -287,7 +287,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
             CLog.d("パーツの押下禁止中です");
             return;
         }
-        //区切り線 ボタンハンドル
+        //ボタンハンドル
 
         if (v.getId() == R.id.home_notice_textView) {
             //お知らせ機能
@@ -299,11 +299,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
             baseActivity.setCheckUvcCameraFlag(false);
             // The camera ID is read before the service values are checked and possibly reset.
             String cameraId = "";
-            //区切り線  カメラID設定値の取得
+            // カメラID設定値の取得
             cameraId = mListener.getComm().getCameraId(true);
-            //区切り線 ディファードURL設定値の判定
+            //ディファードURL設定値の判定
             mListener.getComm().doCheckServiceValues();
-            //区切り線 UPDATEFLAG値が0の場合はURL設定値を初期化する
+            //UPDATEFLAG値が0の場合はURL設定値を初期化する
             if(mListener.getComm().updateFlag.equals("0")){
                 mListener.getComm().doInitCustomURLValue(false);
             }
@@ -317,9 +317,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
                 mListener.doSwitchFragment(String.valueOf(UvcCameraFragment.class));
             }
         } else if (v.getId() == R.id.service_back){
-            //区切り線 CS連携戻るボタン
+            //CS連携戻るボタン
             Uri dest = Uri.parse(mListener.getComm().getReturnUrl());
-            //区切り線　暗黙的インテントでCS画面に戻る
+            //暗黙的インテントでCS画面に戻る
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, dest));
             } catch (ActivityNotFoundException e) {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.ApiServer;
 
-/** Job 2 (issue 4): the start from a partner's custom URL. */
+/** The start from a partner's custom URL. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomUrlStartTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ApiServer;
 
-/** Job 5: Home's camera button without an ID opens registration; typing the ID fetches its memo; Register registers it. */
+/** Home's camera button without an ID opens registration; typing the ID fetches its memo; Register registers it. */
 @RunWith(RobolectricTestRunner.class)
 public class IdRegisterTypingTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import jp.co.evvilor.hadacamera.graph.CustomFontTypefaceSpan;
 import stubs.server.ApiServer;
 
-/** Jobs 10, 12 and 13: sending both pictures from the confirmation screen, send completed, and the care results. */
+/** Sending both pictures from the confirmation screen, send completed, and the care results. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JudgmentSendTest {

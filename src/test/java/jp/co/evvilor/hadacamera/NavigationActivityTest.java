@@ -35,7 +35,7 @@ import stubs.server.ApiServer;
 import stubs.usb.ShadowSkinCameraUsbManager;
 import stubs.usb.SkinCamera;
 
-/** Job 15: the action bar per screen, the back key's rules and the loading indicator's timeout. */
+/** The action bar per screen, the back key's rules and the loading indicator's timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationActivityTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ApiServer;
 
-/** Job 6: the ID registration's QR reader reads the camera ID from the device camera's preview. */
+/** The ID registration's QR reader reads the camera ID from the device camera's preview. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {QrRegisterTest.BackCamera.class, QrRegisterTest.PreviewSurface.class})
 public class QrRegisterTest {

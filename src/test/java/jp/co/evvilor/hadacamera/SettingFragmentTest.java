@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ApiServer;
 
-/** Job 7: the settings screen's buttons, reached from Home through the action bar. */
+/** The settings screen's buttons, reached from Home through the action bar. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 

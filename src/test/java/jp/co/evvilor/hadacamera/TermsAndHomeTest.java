@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
 
-/** Jobs 1, 3 and 4: the start's terms check, agreeing to the terms, and Home's notice and forced update. */
+/** The start's terms check, agreeing to the terms, and Home's notice and forced update. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsAndHomeTest {
 

@@ -73,7 +73,7 @@ import stubs.usb.ShadowSkinCameraConnection;
 import stubs.usb.SkinCamera;
 
 /**
- * The skin camera's jobs through the USB camera stand-in (stubs/host/stubs/usb). Tests that
+ * The skin camera's screens through the USB camera stand-in (stubs/host/stubs/usb). Tests that
  * preview and shoot begin behind the hardware-authenticity check with GenuineCameraThread, and
  * HeapBuffers gives CameraThread heap buffers where it allocates direct ones.
  */
@@ -101,7 +101,7 @@ public class UvcCameraFragmentTest {
         server.stop();
     }
 
-    /** Jobs 9 to 11: a custom-URL start (remarks3, sm:3) opens the camera from Home. */
+    /** A custom-URL start (remarks3, sm:3) opens the camera from Home. */
     @Test
     @Config(shadows = GenuineCameraThread.class)
     public void shootsKimeAndShimiWithTheServersParametersAndSavesThem() throws Exception {
@@ -109,7 +109,7 @@ public class UvcCameraFragmentTest {
         comm.shootingMode = "3";
         comm.setShemeFlg(true);
         NavigationActivity activity = start(HomeFragment.class);
-        // job 14 from the camera screen: 撮影のコツ keeps the how-to-use page in the web view
+        // from the camera screen, 撮影のコツ keeps the how-to-use page in the web view
         shadowOf(activity).clearNextStartedActivities();
         AppTestSupport.tap(activity.findViewById(R.id.shooting_tips_button));
         WebView page = activity.findViewById(R.id.web_baseView);
@@ -140,7 +140,7 @@ public class UvcCameraFragmentTest {
         assertNotNull(confirmation.kimeBmp);
         assertNotNull(confirmation.shimiBmp);
 
-        // job 11: the action bar's save writes both pictures
+        // the action bar's save writes both pictures
         ContentResolver resolver = activity.getContentResolver();
         ShadowContentResolver shadowResolver = shadowOf(resolver);
         shadowResolver.setNextDatabaseIdForInserts(0);
@@ -163,7 +163,7 @@ public class UvcCameraFragmentTest {
         assertTrue(names.toString(), names.contains("_Kime.jpg") && names.contains("_Shimi.jpg"));
     }
 
-    /** Job 8: the check from Settings, shot with the camera's own button. */
+    /** The camera check from Settings, shot with the camera's own button. */
     @Test
     @Config(shadows = GenuineCameraThread.class)
     public void cameraCheckShotWithTheCamerasButtonEndsInSuccess() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ApiServer;
 
-/** Job 14: the in-app web view opened from Home's notice. */
+/** The in-app web view opened from Home's notice. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
 
