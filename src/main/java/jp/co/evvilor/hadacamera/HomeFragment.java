@@ -299,7 +299,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cust
             baseActivity.setCheckUvcCameraFlag(false);
             // The camera ID is read before the service values are checked and possibly reset.
             String cameraId = "";
-            // カメラID設定値の取得
+            //カメラID設定値の取得
             cameraId = mListener.getComm().getCameraId(true);
             //ディファードURL設定値の判定
             mListener.getComm().doCheckServiceValues();
